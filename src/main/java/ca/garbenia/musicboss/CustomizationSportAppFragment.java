@@ -124,7 +124,7 @@ public class CustomizationSportAppFragment extends Fragment {
             case R.id.action_install_sport_app:
                 try {
                     Intent j = new Intent(Intent.ACTION_VIEW);
-                    j.setData(Uri.parse("pebble://appstore/PEBBLE_APP_ID_PLACEHOLDER"));
+                    j.setData(Uri.parse(MBConstants.MUSIC_BOSS_SPORT_PAS_LINK));
                     startActivity(j);
                 }
                 catch(Exception e)
@@ -221,7 +221,7 @@ public class CustomizationSportAppFragment extends Fragment {
 
                     try {
                         Intent j = new Intent(Intent.ACTION_VIEW);
-                        j.setData(Uri.parse("pebble://appstore/PEBBLE_APP_ID_PLACEHOLDER"));
+                        j.setData(Uri.parse(MBConstants.MUSIC_BOSS_SPORT_PAS_LINK));
                         startActivity(j);
 
                     }

@@ -1194,7 +1194,7 @@ public class MainActivity extends ActionBarActivity {
 			try {
 				// If nothing handles the pebble: URI, startActivity throws and the toast is shown.
 				Intent viewIntent = new Intent("android.intent.action.VIEW",
-						Uri.parse("pebble://appstore/PEBBLE_APPSTORE_APP_ID/"));
+						Uri.parse(MBConstants.PAS_LINK));
 				startActivity(viewIntent);
 			} catch (Exception e) {
 				triggerToastMessage("Cannot open the Pebble App Store. Is it installed?");
@@ -2243,7 +2243,7 @@ public class MainActivity extends ActionBarActivity {
 		case 6:
 			try {
 				Intent viewIntent = new Intent("android.intent.action.VIEW",
-						Uri.parse("pebble://appstore/PEBBLE_APPSTORE_APP_ID/"));
+						Uri.parse(MBConstants.PAS_LINK));
 				startActivity(viewIntent);
 			} catch (Exception e) {
 				triggerToastMessage("Cannot open the Pebble App Store. Is it installed?");
@@ -2482,7 +2482,7 @@ public class MainActivity extends ActionBarActivity {
 				case 0:
 					try {
 						Intent viewIntent = new Intent("android.intent.action.VIEW",
-								Uri.parse("pebble://appstore/PEBBLE_APPSTORE_APP_ID/"));
+								Uri.parse(MBConstants.PAS_LINK));
 						startActivity(viewIntent);
 					} catch (Exception e) {
 						triggerToastMessage("Cannot open the Pebble App Store. Is it installed?");

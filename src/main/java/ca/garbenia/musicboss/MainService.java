@@ -333,6 +333,7 @@ public class MainService extends Service
                         }
 
                         setCurrentPlayState(playState);
+                        currentRawState = playState;
                     }
                 });
 
@@ -1217,6 +1218,7 @@ public class MainService extends Service
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info)
         {
+            teardown();
         }
 
         @Override

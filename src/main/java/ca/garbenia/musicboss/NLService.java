@@ -777,7 +777,6 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		
 	}
 
-	@Override
 	public void onClientSessionEvent(String someString, Bundle aBundle) {
 		
 	}

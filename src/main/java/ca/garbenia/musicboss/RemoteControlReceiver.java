@@ -476,11 +476,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         if (track == null) track = "";
 
                         if ((track != null) && (track.contains(artist))) {
-                            track.replace(artist, "");
+                            track = track.replace(artist, "");
                         }
 
                         if ((track != null) && (track.contains(album))) {
-                            track.replace(album, "");
+                            track = track.replace(album, "");
                         }
 
                         PebbleDisplayManager.musicOnlyUpdate(context, mSharedPreferences, artist, track, album);

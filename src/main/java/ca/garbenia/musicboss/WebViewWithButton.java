@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -32,6 +33,11 @@ public class WebViewWithButton extends BaseActivity {
 
         context = this;
         mWebview = ( WebView ) findViewById( R.id.web_view_top );
+        findViewById( R.id.b_open_customization ).setOnClickListener( new View.OnClickListener() {
+            public void onClick( View v ) {
+                openCustomizationActivity();
+            }
+        } );
 
         Intent i = getIntent();
         if ( i != null ) {
