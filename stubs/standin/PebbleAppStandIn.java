@@ -4,8 +4,10 @@
 // - Provider answers PebbleKit's state query (authority com.getpebble.android.provider, and
 //   com.getpebble.android.provider.basalt, which PebbleKit asks first);
 // - Receiver keeps what the phone sends to the watch (SEND: uuid, transaction id, dictionary JSON)
-//   and which watch app runs (START/STOP), and answers each SEND with ACK (NACK when no watch is
-//   connected) carrying its transaction id;
+//   and which watch app runs (START/STOP), and answers each SEND as the watch acknowledges it:
+//   com.getpebble.action.app.RECEIVE_ACK (RECEIVE_NACK when no watch is connected) with its
+//   transaction id, the broadcast PebbleKit 4.0.1's ACK/NACK handlers listen to (app.ACK/NACK
+//   are the phone's answers to the watch);
 // - deliver() brings a watch message to the phone as the Pebble app does (RECEIVE).
 // Not in the app's manifest: tests and the start register it, e.g.
 //   Robolectric.setupContentProvider(PebbleAppStandIn.Provider.class, PebbleAppStandIn.AUTHORITY);
@@ -39,8 +41,8 @@ public final class PebbleAppStandIn {
     static final String ACTION_SEND = "com.getpebble.action.app.SEND";
     static final String ACTION_START = "com.getpebble.action.app.START";
     static final String ACTION_STOP = "com.getpebble.action.app.STOP";
-    static final String ACTION_ACK = "com.getpebble.action.app.ACK";
-    static final String ACTION_NACK = "com.getpebble.action.app.NACK";
+    static final String ACTION_RECEIVE_ACK = "com.getpebble.action.app.RECEIVE_ACK";
+    static final String ACTION_RECEIVE_NACK = "com.getpebble.action.app.RECEIVE_NACK";
     static final String ACTION_RECEIVE = "com.getpebble.action.app.RECEIVE";
     static final String EXTRA_UUID = "uuid";
     static final String EXTRA_TRANSACTION_ID = "transaction_id";
@@ -148,7 +150,7 @@ public final class PebbleAppStandIn {
             synchronized (PebbleAppStandIn.class) {
                 sent.add(new Message(uuid, transactionId, intent.getStringExtra(EXTRA_MSG_DATA)));
             }
-            Intent answer = new Intent(connected ? ACTION_ACK : ACTION_NACK);
+            Intent answer = new Intent(connected ? ACTION_RECEIVE_ACK : ACTION_RECEIVE_NACK);
             answer.putExtra(EXTRA_TRANSACTION_ID, transactionId);
             context.sendBroadcast(answer);
         }
