@@ -4,11 +4,13 @@
 // (standin.ChromecastStandIn). As in a media router, a callback hears the events of the routes
 // that match its selector: onRouteAdded when discovery finds one (a callback added later with
 // discovery is told of a route already found), and onRouteUnselected / onRouteSelected when
-// selectRoute changes the selected route.
+// selectRoute changes the selected route, posted to the main looper.
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,18 +95,24 @@ public final class MediaRouter {
         if (route == selectedRoute) {
             return;
         }
-        RouteInfo old = selectedRoute;
+        final RouteInfo old = selectedRoute;
+        final RouteInfo selected = route;
         selectedRoute = route;
-        for (CallbackRecord r : new ArrayList<CallbackRecord>(records)) {
-            if (old.matchesSelector(r.selector)) {
-                r.callback.onRouteUnselected(this, old);
+        // As in a media router, the callbacks hear of the change later, on the main looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                for (CallbackRecord r : new ArrayList<CallbackRecord>(records)) {
+                    if (old.matchesSelector(r.selector)) {
+                        r.callback.onRouteUnselected(MediaRouter.this, old);
+                    }
+                }
+                for (CallbackRecord r : new ArrayList<CallbackRecord>(records)) {
+                    if (selected.matchesSelector(r.selector)) {
+                        r.callback.onRouteSelected(MediaRouter.this, selected);
+                    }
+                }
             }
-        }
-        for (CallbackRecord r : new ArrayList<CallbackRecord>(records)) {
-            if (route.matchesSelector(r.selector)) {
-                r.callback.onRouteSelected(this, route);
-            }
-        }
+        });
     }
 
     private RouteInfo findRoute(String id) {
