@@ -1,24 +1,23 @@
 // Stand-in for the support library's MediaRouteButton (android.support.v7.app, mediarouter-v7),
-// which no registry serves: a plain stand-in. A square button; a click lists the routes that match
-// its selector and selects the one picked.
+// which no registry serves: a plain stand-in. A button with the word Cast; a click lists the routes
+// that match its selector and selects the one picked.
 package android.support.v7.app;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaRouteButton extends View {
+public class MediaRouteButton extends TextView {
     private MediaRouteSelector selector;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MediaRouteButton(Context context) {
         this(context, null);
@@ -27,10 +26,9 @@ public class MediaRouteButton extends View {
     public MediaRouteButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        setContentDescription("Cast");
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-        paint.setColor(0xffffffff);
+        setText("Cast");
+        setTextColor(0xffffffff);
+        setGravity(Gravity.CENTER);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,18 +62,5 @@ public class MediaRouteButton extends View {
                     }
                 })
                 .show();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = (int) (48 * getResources().getDisplayMetrics().density);
-        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        float w = getWidth();
-        float h = getHeight();
-        canvas.drawRect(w * 0.25f, h * 0.3f, w * 0.75f, h * 0.7f, paint);
     }
 }

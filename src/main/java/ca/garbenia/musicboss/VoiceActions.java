@@ -56,7 +56,8 @@ public class VoiceActions {
                 // appIndex stays -1 when no number word was heard, and then no index lookup
                 // happens.
                 if ( appIndex >= 0 ) {
-                    packageName = FileIOService.getPackageFromIndex( context, appIndex );
+                    // The list is zero-based; "one" is its first app.
+                    packageName = FileIOService.getPackageFromIndex( context, appIndex - 1 );
                 }
             }
         }

@@ -24,7 +24,6 @@ import com.woodblockwithoutco.remotemetadataprovider.v18.media.RemoteMetadataPro
 import com.woodblockwithoutco.remotemetadataprovider.v18.media.enums.PlayState;
 import com.woodblockwithoutco.remotemetadataprovider.v18.media.listeners.OnPlaybackStateChangeListener;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,12 +65,6 @@ public class MediaTest {
         MainService.cancelCurrentImageTransfer();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences( app );
-    }
-
-    @After
-    public void tearDown() {
-        // NLService keeps the followed media controller in a static field.
-        ReflectionHelpers.setStaticField( NLService.class, "mMediaController", null );
     }
 
     static PInfo player( String name, String packageName ) {

@@ -3,6 +3,8 @@ package ca.garbenia.musicboss;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,9 +39,17 @@ public class StartApp {
         System.out.println( "== Music Boss main screen ==" );
         printTexts( window, activity.findViewById( R.id.left_drawer ) );
 
+        screenshot( window, "target/main-screen.png" );
+        // The drawer, opened as the toolbar's menu button does, shows the placeholder art.
+        ( ( DrawerLayout ) activity.findViewById( R.id.drawer_layout ) ).openDrawer( GravityCompat.START, false );
+        shadowOf( Looper.getMainLooper() ).idle();
+        screenshot( window, "target/main-screen-drawer.png" );
+    }
+
+    private static void screenshot( View window, String path ) throws Exception {
         Bitmap shot = Bitmap.createBitmap( window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888 );
         window.draw( new Canvas( shot ) );
-        File png = new File( "target/main-screen.png" );
+        File png = new File( path );
         png.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream( png );
         shot.compress( Bitmap.CompressFormat.PNG, 100, out );
@@ -52,8 +62,8 @@ public class StartApp {
         if ( view == drawer ) {
             System.out.println( "-- drawer --" );
             ListView list = ( ListView ) drawer;
-            for ( int i = 0; i < list.getChildCount(); i++ ) {
-                printTexts( list.getChildAt( i ), null );
+            for ( int i = 0; i < list.getCount(); i++ ) {
+                printTexts( list.getAdapter().getView( i, null, list ), null );
             }
             return;
         }

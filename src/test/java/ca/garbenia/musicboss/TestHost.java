@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PebbleAppStandIn;
 import standin.PlayStoreStandIn;
@@ -26,6 +27,13 @@ public class TestHost {
         Intent bind = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
         Shadows.shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind,
                 new ComponentName( "com.android.vending", "PlayStore" ), store );
+        // As in a new process: these statics keep what the test that made them was given.
+        for ( String field : new String[] { "ratingRunnable", "ratingSupportedRunnable", "sendAlbumArtBeginMessageRunnable" } ) {
+            ReflectionHelpers.setStaticField( MainService.class, field, null );
+        }
+        ReflectionHelpers.setStaticField( PebbleWatchappReceiver.class, "resumeMusicBossRunnable", null );
+        ReflectionHelpers.setStaticField( RemoteControlReceiver.class, "currentTrackProgressRunnable", null );
+        ReflectionHelpers.setStaticField( NLService.class, "mMediaController", null );
         return store;
     }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,12 +61,6 @@ public class WatchAppTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildService( MainService.class ).create();
         watch( app, MB, cmd( 99 ) ); // no image transfer left to hold the queue back
-    }
-
-    @After
-    public void tearDown() {
-        // NLService keeps the followed media controller in a static field.
-        ReflectionHelpers.setStaticField( NLService.class, "mMediaController", null );
     }
 
     // A watch message: the command under key 0, then key/value pairs.
@@ -256,7 +248,7 @@ public class WatchAppTest {
     }
 
     // Job 15: after a thumb the watch gets the song's rating back; a dictated command switches to
-    // the app named and plays it.
+    // the app named and plays it, or to the app at the spoken number.
     @Test
     public void thumbsRatingAndVoiceCommand() throws Exception {
         twoApps( new Customization() );
@@ -274,6 +266,12 @@ public class WatchAppTest {
         assertTrue( keysTo( BETA ).isEmpty() );
         shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 2600 ) );
         assertEquals( Arrays.asList( KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ), keysTo( BETA ) );
+
+        // A spoken number counts the list from one.
+        PebbleDictionary byNumber = cmd( 105 );
+        byNumber.addString( 105, "Switch to number one" );
+        watch( app, MB, byNumber );
+        assertEquals( ALPHA, currentApp() );
     }
 
     // The command table: each watch-app message is acked with its own id; logged-only and unknown
@@ -319,7 +317,7 @@ public class WatchAppTest {
         watch( app, MB, cmd( 19, 113, 144, 114, 168, 118, 1 ) );
         shadowOf( getMainLooper() ).idleFor( Duration.ofSeconds( 5 ) );
         assertEquals( 1, MyPreferenceFragment.getPlatformKey( app ).intValue() );
-        assertEquals( 0L, ( long ) sent( 87 ).getInteger( 87 ) );
+        assertEquals( 1L, ( long ) sent( 87 ).getInteger( 87 ) );
         assertTrue( sent( 83 ).getString( 83 ).endsWith( "|Alpha Player" ) );
         assertEquals( 201L, ( long ) sent( 85 ).getInteger( 85 ) );
         for ( int key : new int[] { 81, 37, 24, 154 } ) {
