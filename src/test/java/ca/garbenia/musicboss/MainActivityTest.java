@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -404,7 +405,12 @@ public class MainActivityTest {
         for ( int i = 0; i < help.length; i++ ) {
             drawer.performItemClick( null, 5, 5 );
             ( ( ListView ) latestDialog().findViewById( R.id.lv_list_dialog ) ).performItemClick( null, i, i );
-            assertEquals( help[ i ], opened( lastStarted() ) );
+            Intent started = lastStarted();
+            assertEquals( help[ i ], opened( started ) );
+            if ( help[ i ].equals( "TaskerInstructions" ) ) {
+                ViewGroup page = ( ViewGroup ) Robolectric.buildActivity( TaskerInstructions.class, started ).setup().get().findViewById( android.R.id.content );
+                assertEquals( MBConstants.tasker_instructions_url, shadowOf( ( WebView ) page.getChildAt( 0 ) ).getLastLoadedUrl() );
+            }
         }
         drawer.performItemClick( null, 9, 9 );
         latestDialog().findViewById( R.id.ib_twitter ).performClick();
