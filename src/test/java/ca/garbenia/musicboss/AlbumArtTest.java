@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.getpebble.android.kit.util.PebbleDictionary;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +25,8 @@ import standin.PebbleAppStandIn;
 import static android.os.Looper.getMainLooper;
 import static ca.garbenia.musicboss.WatchAppTest.MB;
 import static ca.garbenia.musicboss.WatchAppTest.cmd;
-import static ca.garbenia.musicboss.WatchAppTest.sent;
-import static ca.garbenia.musicboss.WatchAppTest.sentWith;
+import static ca.garbenia.musicboss.TestHost.lastSent;
+import static ca.garbenia.musicboss.TestHost.sentWith;
 import static ca.garbenia.musicboss.WatchAppTest.watch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -71,8 +69,8 @@ public class AlbumArtTest {
     // watch's 144x102, every channel on the Pebble's four levels.
     @Test
     public void albumArtSentInChunksAsAcksArrive() throws Exception {
-        long size = sent( 154 ).getUnsignedIntegerAsLong( 154 );
-        assertEquals( 0xFFAA0000L, ( long ) sent( 97 ).getInteger( 97 ) & 0xFFFFFFFFL );
+        long size = lastSent( 154 ).getUnsignedIntegerAsLong( 154 );
+        assertEquals( 0xFFAA0000L, ( long ) lastSent( 97 ).getInteger( 97 ) & 0xFFFFFFFFL );
         watch( app, MB, cmd( 96, 112, 64 ) );
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         List<byte[]> chunks = chunks();
@@ -81,7 +79,7 @@ public class AlbumArtTest {
             png.write( chunks.get( i ) );
         }
         assertEquals( size, png.size() );
-        assertEquals( 1985L, ( long ) sent( 155 ).getUnsignedIntegerAsLong( 155 ) );
+        assertEquals( 1985L, ( long ) lastSent( 155 ).getUnsignedIntegerAsLong( 155 ) );
 
         Bitmap b = BitmapFactory.decodeByteArray( png.toByteArray(), 0, png.size() );
         assertEquals( 144, b.getWidth() );
@@ -105,7 +103,7 @@ public class AlbumArtTest {
         for ( byte[] c : chunks ) {
             assertArrayEquals( chunks.get( 0 ), c );
         }
-        assertNull( sent( 155 ) );
+        assertNull( lastSent( 155 ) );
     }
 
     private static void roundTrip( int[] pixels, int width, boolean alpha, int colourType ) {

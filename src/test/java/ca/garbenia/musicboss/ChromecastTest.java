@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import standin.ChromecastStandIn;
 
+import static ca.garbenia.musicboss.TestHost.lastSent;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -70,7 +71,7 @@ public class ChromecastTest {
     }
 
     private static long watchValue( int key ) throws Exception {
-        return MediaTest.lastSent( key ).getInteger( key );
+        return lastSent( key ).getInteger( key );
     }
 
     @Test

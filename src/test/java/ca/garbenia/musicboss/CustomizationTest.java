@@ -29,13 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import standin.Paid;
 import standin.PebbleAppStandIn;
 import standin.PlayStoreStandIn;
 
+import static ca.garbenia.musicboss.TestHost.lastSent;
 import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,16 +54,6 @@ public class CustomizationTest {
 
     static void idle( long ms ) {
         shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( ms ) );
-    }
-
-    // The last message to the watch that holds key.
-    static PebbleDictionary lastSentWith( int key ) throws Exception {
-        List<PebbleAppStandIn.Message> sent = PebbleAppStandIn.getSent();
-        for ( int i = sent.size() - 1; i >= 0; i-- ) {
-            if ( sent.get( i ).getDictionary().contains( key ) )
-                return sent.get( i ).getDictionary();
-        }
-        throw new AssertionError( "nothing sent with key " + key );
     }
 
     static CustomizationAddonActivity open( String tab ) {
@@ -156,12 +146,12 @@ public class CustomizationTest {
         list.getChildAt( 0 ).findViewById( R.id.cb_use_dark_theme ).performClick();
         list.performItemClick( list.getChildAt( 0 ), 0, 0 );
         idle( 100 );
-        PebbleDictionary sent = lastSentWith( 37 );
+        PebbleDictionary sent = lastSent( 37 );
         assertEquals( 1L, ( long ) sent.getInteger( 37 ) );
         assertEquals( 1L, ( long ) sent.getInteger( 72 ) );
         list.getChildAt( 0 ).findViewById( R.id.cb_hide_artist ).performClick();
         idle( 100 );
-        assertEquals( 1L, ( long ) lastSentWith( 51 ).getInteger( 51 ) );
+        assertEquals( 1L, ( long ) lastSent( 51 ).getInteger( 51 ) );
 
         // Rename "Beta"; delete the current "alpha": the first left becomes current.
         list.getOnItemLongClickListener().onItemLongClick( list, list.getChildAt( 1 ), 1, 1 );
@@ -173,7 +163,7 @@ public class CustomizationTest {
         assertEquals( 2, saved.size() );
         assertEquals( "Gamma", saved.get( 0 ).getName() );
         assertTrue( saved.get( 0 ).isCurrentCustomization() );
-        sent = lastSentWith( 37 );
+        sent = lastSent( 37 );
         assertEquals( 0L, ( long ) sent.getInteger( 37 ) );
         assertEquals( 0L, ( long ) sent.getInteger( 51 ) );
     }
@@ -188,11 +178,11 @@ public class CustomizationTest {
         assertEquals( View.VISIBLE, interactive.findViewById( R.id.layout_art_only_app_options ).getVisibility() );
         interactive.findViewById( R.id.cb_always_show_date ).performClick();
         idle( 100 );
-        PebbleDictionary sent = lastSentWith( 116 );
+        PebbleDictionary sent = lastSent( 116 );
         assertEquals( "1 0 0", sent.getInteger( 115 ) + " " + sent.getInteger( 116 ) + " " + sent.getInteger( 117 ) );
         interactive.findViewById( R.id.cb_change_date_format ).performClick();
         idle( 100 );
-        assertEquals( 1L, ( long ) lastSentWith( 117 ).getInteger( 117 ) );
+        assertEquals( 1L, ( long ) lastSent( 117 ).getInteger( 117 ) );
 
         View sport = page( a, 2 );
         sport.findViewById( R.id.b_sport_app_button ).performClick();

@@ -27,6 +27,7 @@ import java.util.List;
 
 import standin.PebbleAppStandIn;
 
+import static ca.garbenia.musicboss.TestHost.lastBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,16 +68,6 @@ public class ExternalControlTest {
     private void send( Intent intent ) {
         app.sendBroadcast( intent );
         shadowOf( Looper.getMainLooper() ).idle();
-    }
-
-    private Intent lastBroadcast( String action ) {
-        List<Intent> sent = shadowOf( app ).getBroadcastIntents();
-        for ( int i = sent.size() - 1; i >= 0; i-- ) {
-            if ( action.equals( sent.get( i ).getAction() ) ) {
-                return sent.get( i );
-            }
-        }
-        return null;
     }
 
     // The values of `key` in the messages sent to the watch, oldest first.

@@ -50,6 +50,7 @@ import java.util.List;
 
 import standin.PebbleAppStandIn;
 
+import static ca.garbenia.musicboss.TestHost.lastSent;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,17 +124,6 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity( MainActivity.class ).setup().get();
         idle();
         return a;
-    }
-
-    // The last dictionary sent to the watch that holds key, or null.
-    private static PebbleDictionary sent( int key ) throws Exception {
-        PebbleDictionary found = null;
-        for ( PebbleAppStandIn.Message m : PebbleAppStandIn.getSent() ) {
-            if ( m.getDictionary().contains( key ) ) {
-                found = m.getDictionary();
-            }
-        }
-        return found;
     }
 
     private List<String> savedNames() {
@@ -210,7 +200,7 @@ public class MainActivityTest {
         assertNotNull( ( ( Toolbar ) a.findViewById( R.id.toolbar ) ).getMenu().findItem( R.id.b_add_app ) );
         // The watch-app version probe follows three seconds later.
         shadowOf( getMainLooper() ).idleFor( Duration.ofSeconds( 3 ) );
-        assertNotNull( sent( 66 ) );
+        assertNotNull( lastSent( 66 ) );
 
         prefs.edit().putString( "versionname", "Version: 0.9" ).commit();
         start();
@@ -243,7 +233,7 @@ public class MainActivityTest {
         assertEquals( "Notes added to your list", ShadowToast.getTextOfLatestToast() );
         assertEquals( Arrays.asList( "Notes*" ), savedNames() );
         assertEquals( "Notes", header( a ) );
-        assertEquals( "Notes", sent( 70 ).getString( 70 ) );
+        assertEquals( "Notes", lastSent( 70 ).getString( 70 ) );
         assertEquals( View.VISIBLE, list( a ).getVisibility() );
     }
 
@@ -257,7 +247,7 @@ public class MainActivityTest {
         idle();
         assertEquals( Arrays.asList( "Alpha", "Beta*" ), savedNames() );
         assertEquals( "Beta", header( a ) );
-        assertEquals( 1L, sent( 104 ).getInteger( 104 ).longValue() );
+        assertEquals( 1L, lastSent( 104 ).getInteger( 104 ).longValue() );
 
         row( list( a ), 0 ).findViewById( R.id.rb_current_customization ).performClick();
         idle();
@@ -281,7 +271,7 @@ public class MainActivityTest {
         idle();
         assertEquals( Arrays.asList( "Beta*" ), savedNames() );
         assertEquals( "Beta", header( a ) );
-        assertEquals( "Beta", sent( 70 ).getString( 70 ) );
+        assertEquals( "Beta", lastSent( 70 ).getString( 70 ) );
 
         list.getOnItemLongClickListener().onItemLongClick( list, row( list, 0 ), 0, 0 );
         latestDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
@@ -298,7 +288,7 @@ public class MainActivityTest {
         shadowOf( a ).clickMenuItem( R.id.b_sort );
         idle();
         assertEquals( Arrays.asList( "Alpha", "beta", "Zulu*" ), savedNames() );
-        assertEquals( "Alpha|beta|Zulu", sent( 70 ).getString( 70 ) );
+        assertEquals( "Alpha|beta|Zulu", lastSent( 70 ).getString( 70 ) );
         assertEquals( 0, new BeanComparator( PInfo.class, "getAppName" ).compare( info( "abc", "x", false ), info( "ABC", "y", false ) ) );
     }
 
@@ -474,12 +464,12 @@ public class MainActivityTest {
 
         n.actions[ 0 ].actionIntent.send();
         shadowOf( getMainLooper() ).idleFor( Duration.ofSeconds( 3 ) );
-        assertTrue( sent( 154 ).getUnsignedIntegerAsLong( 154 ) > 0 );
+        assertTrue( lastSent( 154 ).getUnsignedIntegerAsLong( 154 ) > 0 );
         // Sending BEGIN posts the notification anew; its DATA is the one the user taps.
         shadowOf( nm ).getNotification( 1 ).actions[ 1 ].actionIntent.send();
         idle();
-        assertNotNull( sent( 153 ) );
-        assertEquals( 1985L, sent( 155 ).getUnsignedIntegerAsLong( 155 ).longValue() );
+        assertNotNull( lastSent( 153 ) );
+        assertEquals( 1985L, lastSent( 155 ).getUnsignedIntegerAsLong( 155 ).longValue() );
     }
 
     // Job 32: below Android 4.3 the Pebble Time item opens the colour picker built from the
@@ -504,7 +494,7 @@ public class MainActivityTest {
         colours.performItemClick( null, 5, 5 );
         idle();
         assertEquals( picked, prefs.getInt( MBConstants.pre_jb_mr_2_color, 0 ) );
-        PebbleDictionary colour = sent( 97 );
+        PebbleDictionary colour = lastSent( 97 );
         assertEquals( picked, colour.getInteger( 97 ).intValue() );
         assertEquals( 1L, colour.getUnsignedIntegerAsLong( 103 ).longValue() );
         assertFalse( d.isShowing() );

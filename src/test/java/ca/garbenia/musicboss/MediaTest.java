@@ -19,7 +19,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
-import com.getpebble.android.kit.util.PebbleDictionary;
 import com.woodblockwithoutco.remotemetadataprovider.v18.media.RemoteMetadataProvider;
 import com.woodblockwithoutco.remotemetadataprovider.v18.media.enums.PlayState;
 import com.woodblockwithoutco.remotemetadataprovider.v18.media.listeners.OnPlaybackStateChangeListener;
@@ -40,6 +39,7 @@ import java.util.Arrays;
 
 import standin.PebbleAppStandIn;
 
+import static ca.garbenia.musicboss.TestHost.lastSent;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,17 +75,6 @@ public class MediaTest {
     static void useApps( Context context, PInfo... apps ) throws Exception {
         FileIOService.saveUserAppListToFile( new ArrayList<PInfo>( Arrays.asList( apps ) ), context );
         PreferredAppManager.saveCurrentRespondingApp( apps[ 0 ], context, "test" );
-    }
-
-    // The last dictionary sent to the watch that holds the key, or null.
-    static PebbleDictionary lastSent( int key ) throws Exception {
-        PebbleDictionary last = null;
-        for ( PebbleAppStandIn.Message m : PebbleAppStandIn.getSent() ) {
-            if ( m.getDictionary().contains( key ) ) {
-                last = m.getDictionary();
-            }
-        }
-        return last;
     }
 
     // The track goes to the watch app (key 83: artist|track|album|app) from the java.util.Timer of

@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static ca.garbenia.musicboss.TestHost.lastBroadcast;
+import static ca.garbenia.musicboss.TestHost.lastSent;
 import static android.media.AudioManager.STREAM_MUSIC;
 import static android.os.Looper.getMainLooper;
 import static android.view.KeyEvent.KEYCODE_MEDIA_NEXT;
@@ -85,16 +87,6 @@ public class RemoteControlReceiverTest {
             }
         }
         return keys;
-    }
-
-    private Intent lastBroadcast( String action ) {
-        Intent last = null;
-        for ( Intent i : shadowOf( app ).getBroadcastIntents() ) {
-            if ( action.equals( i.getAction() ) ) {
-                last = i;
-            }
-        }
-        return last;
     }
 
     // What the Pebble's own music app shows.
@@ -172,7 +164,7 @@ public class RemoteControlReceiverTest {
         audio.setStreamVolume( STREAM_MUSIC, 4, 0 );
         press( KEYCODE_MEDIA_PREVIOUS, 0 );
         assertEquals( 7, audio.getStreamVolume( STREAM_MUSIC ) );
-        assertEquals( 46L, ( long ) MediaTest.lastSent( 24 ).getInteger( 24 ) );
+        assertEquals( 46L, ( long ) lastSent( 24 ).getInteger( 24 ) );
         assertEquals( "Current Volume/46%", shown() );
         prefs.edit().putString( "volume_up_steps", "6" ).commit();
         press( KEYCODE_MEDIA_PREVIOUS, 0 );

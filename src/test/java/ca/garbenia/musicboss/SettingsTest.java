@@ -34,7 +34,7 @@ import java.util.Collections;
 import standin.PebbleAppStandIn;
 
 import static ca.garbenia.musicboss.CustomizationTest.idle;
-import static ca.garbenia.musicboss.CustomizationTest.lastSentWith;
+import static ca.garbenia.musicboss.TestHost.lastSent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +97,13 @@ public class SettingsTest {
 
         ( ( CheckBoxPreference ) pref( "reverse_vol_skip" ) ).setChecked( true );
         idle( 100 );
-        PebbleDictionary sent = lastSentWith( 38 );
+        PebbleDictionary sent = lastSent( 38 );
         assertEquals( 1L, ( long ) sent.getInteger( 38 ) );
         assertEquals( "not the saved profile", 0L, ( long ) sent.getInteger( 37 ) );
         assertEquals( 0L, ( long ) sent.getInteger( 72 ) );
         ( ( CheckBoxPreference ) pref( "dynamic_play_pause_button" ) ).setChecked( false );
         idle( 100 );
-        assertEquals( 99L, ( long ) lastSentWith( 82 ).getInteger( 82 ) );
+        assertEquals( 99L, ( long ) lastSent( 82 ).getInteger( 82 ) );
     }
 
     // Job 14: the 3x Select and back-button pickers; Catapult chooses the watch app.
@@ -190,7 +190,7 @@ public class SettingsTest {
         a.findViewById( R.id.layout_use_album_art_screen ).performClick();
         assertEquals( View.VISIBLE, progress.getVisibility() );
         idle( 2100 );
-        assertEquals( 2L, ( long ) lastSentWith( 102 ).getInteger( 102 ) );
+        assertEquals( 2L, ( long ) lastSent( 102 ).getInteger( 102 ) );
         PebbleDictionary confirm = new PebbleDictionary();
         confirm.addUint8( 0, ( byte ) 102 );
         PebbleAppStandIn.deliver( app, PebbleWatchappReceiver.MUSIC_BOSS_APP_UUID, 5, confirm );
@@ -201,7 +201,7 @@ public class SettingsTest {
 
         a.findViewById( R.id.layout_use_classic_screen ).performClick();
         idle( 2100 );
-        assertEquals( 0L, ( long ) lastSentWith( 102 ).getInteger( 102 ) );
+        assertEquals( 0L, ( long ) lastSent( 102 ).getInteger( 102 ) );
         idle( 8000 );
         assertEquals( "Configuration Failed. Please try again", ShadowToast.getTextOfLatestToast() );
         assertEquals( View.INVISIBLE, progress.getVisibility() );

@@ -4,10 +4,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.getpebble.android.kit.util.PebbleDictionary;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.PebbleAppStandIn;
 import standin.PlayStoreStandIn;
@@ -35,5 +40,33 @@ public class TestHost {
         ReflectionHelpers.setStaticField( RemoteControlReceiver.class, "currentTrackProgressRunnable", null );
         ReflectionHelpers.setStaticField( NLService.class, "mMediaController", null );
         return store;
+    }
+
+    /** The messages sent to the watch whose dictionary holds the key, oldest first. */
+    public static List<PebbleAppStandIn.Message> sentWith( int key ) throws Exception {
+        List<PebbleAppStandIn.Message> found = new ArrayList<PebbleAppStandIn.Message>();
+        for ( PebbleAppStandIn.Message m : PebbleAppStandIn.getSent() ) {
+            if ( m.getDictionary().contains( key ) ) {
+                found.add( m );
+            }
+        }
+        return found;
+    }
+
+    /** The last dictionary sent to the watch that holds the key, or null. */
+    public static PebbleDictionary lastSent( int key ) throws Exception {
+        List<PebbleAppStandIn.Message> found = sentWith( key );
+        return found.isEmpty() ? null : found.get( found.size() - 1 ).getDictionary();
+    }
+
+    /** The last broadcast the app sent with the action, or null. */
+    public static Intent lastBroadcast( String action ) {
+        Intent last = null;
+        for ( Intent i : Shadows.shadowOf( RuntimeEnvironment.getApplication() ).getBroadcastIntents() ) {
+            if ( action.equals( i.getAction() ) ) {
+                last = i;
+            }
+        }
+        return last;
     }
 }

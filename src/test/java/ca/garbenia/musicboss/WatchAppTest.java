@@ -38,6 +38,8 @@ import java.util.UUID;
 
 import standin.PebbleAppStandIn;
 
+import static ca.garbenia.musicboss.TestHost.lastSent;
+import static ca.garbenia.musicboss.TestHost.sentWith;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,22 +79,6 @@ public class WatchAppTest {
         PebbleAppStandIn.deliver( c, from, txId, d );
         shadowOf( getMainLooper() ).idle();
         return txId++;
-    }
-
-    // Messages the phone sent to the watch holding key, oldest first.
-    static List<PebbleAppStandIn.Message> sentWith( int key ) throws Exception {
-        List<PebbleAppStandIn.Message> found = new ArrayList<PebbleAppStandIn.Message>();
-        for ( PebbleAppStandIn.Message m : PebbleAppStandIn.getSent() ) {
-            if ( m.getDictionary().contains( key ) ) {
-                found.add( m );
-            }
-        }
-        return found;
-    }
-
-    static PebbleDictionary sent( int key ) throws Exception {
-        List<PebbleAppStandIn.Message> found = sentWith( key );
-        return found.isEmpty() ? null : found.get( found.size() - 1 ).getDictionary();
     }
 
     private List<Intent> broadcasts( String action ) {
@@ -199,7 +185,7 @@ public class WatchAppTest {
         am.setStreamVolume( AudioManager.STREAM_MUSIC, 5, 0 );
         watch( app, MB, cmd( 1 ) );
         assertEquals( 6, am.getStreamVolume( AudioManager.STREAM_MUSIC ) );
-        assertNotNull( "volume readout", sent( 24 ) );
+        assertNotNull( "volume readout", lastSent( 24 ) );
         watch( app, MB, cmd( 5 ) );
         watch( app, MB, cmd( 5 ) );
         assertEquals( 4, am.getStreamVolume( AudioManager.STREAM_MUSIC ) );
@@ -213,9 +199,9 @@ public class WatchAppTest {
         watch( app, MB, cmd( 17 ) );
         assertEquals( BETA, currentApp() );
         watch( app, MB, cmd( 70 ) );
-        assertEquals( "Alpha Player|Beta Radio", sent( 70 ).getString( 70 ) );
+        assertEquals( "Alpha Player|Beta Radio", lastSent( 70 ).getString( 70 ) );
         watch( app, MB, cmd( 104 ) );
-        assertEquals( 1L, ( long ) sent( 104 ).getInteger( 104 ) );
+        assertEquals( 1L, ( long ) lastSent( 104 ).getInteger( 104 ) );
         watch( app, MB, cmd( 71, 71, 0 ) );
         assertEquals( ALPHA, currentApp() );
         assertNull( nextStartedPackage() );
@@ -257,7 +243,7 @@ public class WatchAppTest {
         Robolectric.buildService( NLService.class ).create();
         watch( app, MB, cmd( 33 ) );
         shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 2100 ) );
-        assertEquals( ( long ) MBConstants.RATED_THUMB_DOWN, ( long ) sent( 88 ).getInteger( 88 ) );
+        assertEquals( ( long ) MBConstants.RATED_THUMB_DOWN, ( long ) lastSent( 88 ).getInteger( 88 ) );
 
         PebbleDictionary voice = cmd( 105 );
         voice.addString( 105, "Play Beta Radio" );
@@ -317,13 +303,13 @@ public class WatchAppTest {
         watch( app, MB, cmd( 19, 113, 144, 114, 168, 118, 1 ) );
         shadowOf( getMainLooper() ).idleFor( Duration.ofSeconds( 5 ) );
         assertEquals( 1, MyPreferenceFragment.getPlatformKey( app ).intValue() );
-        assertEquals( 1L, ( long ) sent( 87 ).getInteger( 87 ) );
-        assertTrue( sent( 83 ).getString( 83 ).endsWith( "|Alpha Player" ) );
-        assertEquals( 201L, ( long ) sent( 85 ).getInteger( 85 ) );
+        assertEquals( 1L, ( long ) lastSent( 87 ).getInteger( 87 ) );
+        assertTrue( lastSent( 83 ).getString( 83 ).endsWith( "|Alpha Player" ) );
+        assertEquals( 201L, ( long ) lastSent( 85 ).getInteger( 85 ) );
         for ( int key : new int[] { 81, 37, 24, 154 } ) {
-            assertNotNull( "key " + key, sent( key ) );
+            assertNotNull( "key " + key, lastSent( key ) );
         }
-        assertEquals( ( long ) MBConstants.CURRENT_WATCH_APP_VERSION_CODE, ( long ) sent( 66 ).getInteger( 66 ) );
+        assertEquals( ( long ) MBConstants.CURRENT_WATCH_APP_VERSION_CODE, ( long ) lastSent( 66 ).getInteger( 66 ) );
         watch( app, MB, cmd( 19 ) );
         assertEquals( 1, broadcasts( "com.getpebble.action.SEND_NOTIFICATION" ).size() );
     }
@@ -354,7 +340,7 @@ public class WatchAppTest {
         app.sendBroadcast( new Intent( Constants.INTENT_APP_SEND ).putExtra( Constants.APP_UUID, Constants.SPORTS_UUID )
                 .putExtra( Constants.TRANSACTION_ID, 5 ).putExtra( Constants.MSG_DATA, run.toJsonString() ) );
         shadowOf( getMainLooper() ).idle();
-        PebbleDictionary relayed = sent( 119 );
+        PebbleDictionary relayed = lastSent( 119 );
         assertEquals( "12:34 5.2 4:50", relayed.getString( 119 ) + " " + relayed.getString( 120 ) + " " + relayed.getString( 121 ) );
 
         PebbleDictionary paused = new PebbleDictionary();
