@@ -67,10 +67,13 @@ public class ChooseAppListAdapter extends BaseAdapter {
     public void updateFilter(String filterString) {
     	lastFilterString = filterString;
     	filteredApps.clear();
+    	// A rebuilt list clears the selection: no row picked, no radio checked.
+    	setSelectedPosition(-1);
 		
 	  		// The match is a case-insensitive substring test on trimmed text, so an empty filter
 	  		// keeps every app.
 	  		for(int i=0; i<mainAppList.size(); i++){
+					mainAppList.get(i).setPreferredStatus(false);
 					if(mainAppList.get(i).getAppName().toLowerCase().trim().contains(filterString.toLowerCase().trim())){			
 						filteredApps.add(mainAppList.get(i));
 					}

@@ -1785,7 +1785,7 @@ public class MainActivity extends ActionBarActivity {
 						AlertDialog dialog = builder.create();
 						dialog.show();
 
-						return false;
+						return true;
 					}
 				});
 	}

@@ -15,13 +15,17 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -170,6 +174,17 @@ public class MainActivityTest {
         return list.getChildAt( position - list.getFirstVisiblePosition() );
     }
 
+    // A long press as the user makes it: touch down on the row, held, lifted.
+    private static void longPress( ListView list, int position ) {
+        View r = row( list, position );
+        float x = r.getLeft() + 10, y = r.getTop() + r.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+        shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 2 * ViewConfiguration.getLongPressTimeout() ) );
+        list.dispatchTouchEvent( MotionEvent.obtain( down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0 ) );
+        idle();
+    }
+
     private static List<String> names( ListView list ) {
         List<String> names = new ArrayList<String>();
         for ( int i = 0; i < list.getAdapter().getCount(); i++ ) {
@@ -209,8 +224,8 @@ public class MainActivityTest {
     }
 
     // Job 2: the choose dialog lists media-button receivers (not this app), all apps once the box
-    // is off, filtered by name; OK adds the pick, which becomes the controlled app, and the watch
-    // gets the list.
+    // is off, filtered by name, which clears the pick; OK adds the pick, which becomes the controlled
+    // app, and the watch gets the list.
     @Test
     public void addAnAppFromTheChooseDialog() throws Exception {
         install( "Beat Player", "com.example.beat", true );
@@ -221,6 +236,16 @@ public class MainActivityTest {
         AlertDialog d = latestDialog();
         ListView choices = ( ListView ) d.findViewById( R.id.lv_app_list );
         assertEquals( Arrays.asList( "Beat Player" ), names( choices ) );
+        choices.performItemClick( null, 0, 0 );
+        ( ( SearchView ) d.findViewById( R.id.sb_app_search ) ).setQuery( "BEAT", false );
+        assertFalse( ( ( RadioButton ) row( choices, 0 ).findViewById( R.id.rb_selected_app ) ).isChecked() );
+        d.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        idle();
+        assertEquals( "No App selected", ShadowToast.getTextOfLatestToast() );
+
+        a.findViewById( R.id.b_empty_list_add_app ).performClick();
+        d = latestDialog();
+        choices = ( ListView ) d.findViewById( R.id.lv_app_list );
         ( ( CheckBox ) d.findViewById( R.id.cb_only_media_receivers ) ).setChecked( false );
         assertTrue( names( choices ).containsAll( Arrays.asList( "Beat Player", "Notes" ) ) );
         assertFalse( names( choices ).contains( "Music Boss" ) );
@@ -257,23 +282,29 @@ public class MainActivityTest {
         assertEquals( "Alpha", header( a ) );
     }
 
-    // Job 4: a long press asks first; removing the controlled app hands control to the first app
-    // left; removing the last one leaves the placeholder and the empty view.
+    // Job 4: a long press asks first and is no tap; removing the controlled app hands control to
+    // the first app left; removing the last one leaves the placeholder and the empty view.
     @Test
     public void removeAnAppAfterConfirming() throws Exception {
-        returningUser( info( "Alpha", "com.example.alpha", true ), info( "Beta", "com.example.beta", false ) );
+        returningUser( info( "Alpha", "com.example.alpha", true ), info( "Beta", "com.example.beta", false ),
+                info( "Gamma", "com.example.gamma", false ) );
         MainActivity a = start();
         ListView list = list( a );
-        list.getOnItemLongClickListener().onItemLongClick( list, row( list, 0 ), 0, 0 );
-        assertEquals( "Remove Alpha from your list?", text( latestDialog(), R.id.tv_custom_name ) );
-        assertEquals( Arrays.asList( "Alpha*", "Beta" ), savedNames() );
+        longPress( list, 1 );
+        assertEquals( "Remove Beta from your list?", text( latestDialog(), R.id.tv_custom_name ) );
+        assertEquals( Arrays.asList( "Alpha*", "Beta", "Gamma" ), savedNames() );
         latestDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
         idle();
-        assertEquals( Arrays.asList( "Beta*" ), savedNames() );
-        assertEquals( "Beta", header( a ) );
-        assertEquals( "Beta", lastSent( 70 ).getString( 70 ) );
+        assertEquals( Arrays.asList( "Alpha*", "Gamma" ), savedNames() );
 
-        list.getOnItemLongClickListener().onItemLongClick( list, row( list, 0 ), 0, 0 );
+        longPress( list, 0 );
+        latestDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        idle();
+        assertEquals( Arrays.asList( "Gamma*" ), savedNames() );
+        assertEquals( "Gamma", header( a ) );
+        assertEquals( "Gamma", lastSent( 70 ).getString( 70 ) );
+
+        longPress( list, 0 );
         latestDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
         idle();
         assertEquals( Arrays.asList( app.getString( R.string.dummy_app_text ) + "*" ), savedNames() );

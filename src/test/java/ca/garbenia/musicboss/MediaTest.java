@@ -222,8 +222,10 @@ public class MediaTest {
         }
         shadowOf( getMainLooper() ).idle();
         assertEquals( 1L, ( long ) lastSent( 82 ).getInteger( 82 ) );
-        // A player's own metadata broadcast, with another player's keys.
-        new RemoteControlReceiver().onReceive( app, new Intent( "com.amazon.mp3.metachanged" )
+        // Players' own metadata broadcasts, one with another player's keys.
+        sendTrack( "com.android.music.metachanged", "Own", "Own Tune" );
+        assertTrackOnWatch( "Own|Own Tune|Album|Player" );
+        app.sendBroadcast( new Intent( "com.amazon.mp3.metachanged" )
                 .putExtra( "com.amazon.mp3.artist", "Amz" ).putExtra( "TRACK_NAME", "Amz Tune" ) );
         assertTrackOnWatch( "Amz|Amz Tune||Player" );
         // The older capture takes the artist out of a track name that holds it.
