@@ -577,6 +577,7 @@ public class CustomizationProfileFragment extends Fragment {
 
                             //save the changes we just made
                             FileIOService.saveUserCustomizationsToFile(getActivity().getApplicationContext(), customizations);
+                            adapter.notifyDataSetChanged();//show the new name in its row
                             dialog.dismiss();
 
                         }

@@ -135,6 +135,9 @@ public class ExternalActionReceiver extends BroadcastReceiver {
 
 			// Get the bundle
 			Bundle b = intent.getBundleExtra(MBConstants.TASKER_BUNDLE);
+			if (b == null) {
+				return;
+			}
 			
 			Integer id = b.getInt(MBConstants.TASKER_CUSTOMIZATION_ID);
 			String packageName= b.getString(MBConstants.TASKER_CHOOSE_APP);

@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
@@ -80,9 +81,12 @@ public class FileIOService
 		try
 		{
 			FileInputStream fis = con.openFileInput(SAVED_APP_LIST);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			userApps = (ArrayList<PInfo>) ois.readObject();
-			ois.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				userApps = (ArrayList<PInfo>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 		} catch ( Exception e )
 		{
 			e.printStackTrace();
@@ -274,7 +278,10 @@ public class FileIOService
 		try {
 			os = con.openFileOutput(FileIOService.SAVED_APP_ICON, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(os);
-            oos.writeObject(app);
+            // A Drawable cannot be serialized, so its picture is stored as PNG bytes.
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            MainActivity.drawableToBitmap(app).compress(Bitmap.CompressFormat.PNG, 100, png);
+            oos.writeObject(png.toByteArray());
             os.close();
 		} catch(FileNotFoundException fnf){
 
@@ -303,9 +310,12 @@ public class FileIOService
                 File file = new File(dir, storage);
                 // Deserialize the apps
                 FileInputStream fileInputStream = new FileInputStream(file);
-                ObjectInputStream ois = openBackupInputStream(fileInputStream);
-                a = (ArrayList<PInfo>) ois.readObject();
-				ois.close();
+                try {
+                    ObjectInputStream ois = openBackupInputStream(fileInputStream);
+                    a = (ArrayList<PInfo>) ois.readObject();
+                } finally {
+                    fileInputStream.close();
+                }
             } catch(Exception e) { 
                 e.printStackTrace(); 
             }
@@ -329,9 +339,12 @@ public class FileIOService
                 File file = new File(dir, storage);
                 // Deserialize the customizations
                 FileInputStream fileInputStream = new FileInputStream(file);
-                ObjectInputStream ois = openBackupInputStream(fileInputStream);
-                a = (ArrayList<Customization>) ois.readObject();
-				ois.close();
+                try {
+                    ObjectInputStream ois = openBackupInputStream(fileInputStream);
+                    a = (ArrayList<Customization>) ois.readObject();
+                } finally {
+                    fileInputStream.close();
+                }
             } catch(Exception e) { 
                 e.printStackTrace(); 
             }
@@ -433,19 +446,25 @@ public class FileIOService
 						File file = new File(dir, storage);
 						// Serialize the apps or customizations
 						FileOutputStream fileOutputStream = new FileOutputStream(file);
-						ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-						if( apps != null ) {
-							objectOutputStream.writeObject( apps );
-						} else if( customizations != null ){
-							objectOutputStream.writeObject( customizations );
+						try {
+							ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+							if( apps != null ) {
+								objectOutputStream.writeObject( apps );
+							} else if( customizations != null ){
+								objectOutputStream.writeObject( customizations );
+							}
+							objectOutputStream.close();
+						} finally {
+							fileOutputStream.close();
 						}
-						objectOutputStream.close();
+						mHandler.post(successRunnable);
 					} catch(IOException io){ 
 						io.getMessage();
+						mHandler.post(messageRunnable);
 					} catch(Exception e) {
 						e.getMessage();
+						mHandler.post(messageRunnable);
 					}
-					mHandler.post(successRunnable);
 				} else {
 					mHandler.post(messageRunnable);
 				}
@@ -465,7 +484,8 @@ public class FileIOService
 	    {
 	     FileInputStream fis = con.openFileInput(FileIOService.SAVED_APP_ICON);
 	     ObjectInputStream ois = new ObjectInputStream(fis);
-	     UserAppIcon = (Drawable) ois.readObject();
+	     byte[] png = (byte[]) ois.readObject();
+	     UserAppIcon = new BitmapDrawable(con.getResources(), BitmapFactory.decodeByteArray(png, 0, png.length));
 	     ois.close();
 	    } 
 	    catch (Exception e) 
@@ -500,9 +520,12 @@ public class FileIOService
 		try
 		{
 			FileInputStream fis = con.openFileInput(SAVED_CUSTOMIZATION_LIST);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			customizations = (ArrayList<Customization>) ois.readObject();
-			ois.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				customizations = (ArrayList<Customization>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -786,6 +809,7 @@ public class FileIOService
 		try {
 			istr = assetManager.open("colormap.png");
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			// handle exception
 		}
@@ -898,6 +922,8 @@ public class FileIOService
 				albumArtBytes = IOUtils.toByteArray(newFileInputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(newFileInputStream);
 			}
 
 		}
@@ -913,7 +939,7 @@ public class FileIOService
 	 * @return
 	 */
 	public static Bitmap bitmapToPebbleColourImage(Bitmap bmp) {
-		Bitmap newImage = Bitmap.createBitmap(bmp);
+		Bitmap newImage = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
 		for (int y = 0; y < bmp.getHeight(); y++) {
 			for (int x = 0; x < bmp.getWidth(); x++) {
@@ -1155,6 +1181,7 @@ public class FileIOService
 					File filePath = con.getFileStreamPath(SAVED_ALBUM_ART_PNG);
 					FileInputStream fi = new FileInputStream(filePath);
 					thumbnail = BitmapFactory.decodeStream(fi);
+					fi.close();
 				} catch (Exception ex)
 				{
 					Log.e("getImageFromDownloadFolder() on internal storage", ex.getMessage());

@@ -35,6 +35,8 @@ public class LoggingService {
 		    	while ((line = bufferedReader.readLine()) != null) {
 		    	log.append(line + "\n");
 		    	}
+		    	bufferedReader.close();
+		    	process.destroy();
 	    	} catch (IOException e) {
 	    	}
 
@@ -53,10 +55,13 @@ public class LoggingService {
 	    	    FileOutputStream fOut = new FileOutputStream(file);
 
 	    	    OutputStreamWriter osw = new OutputStreamWriter(fOut);
-	    	    osw.write(logString);
+	    	    try {
+	    	        osw.write(logString);
 
-	    	    osw.flush();
-	    	    osw.close();
+	    	        osw.flush();
+	    	    } finally {
+	    	        osw.close();
+	    	    }
 
 	    	}      catch(FileNotFoundException ex) {
 	    	    Log.d(TAG, "File Not Found...where are my bananas?");

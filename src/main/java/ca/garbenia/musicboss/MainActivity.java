@@ -301,6 +301,11 @@ public class MainActivity extends ActionBarActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		myBroadcastListener = new broadcastListener();
+		registerReceiver(myBroadcastListener, updateDisplayIntentFilter);
+		registerReceiver(myBroadcastListener, refreshListIntentFilter);
+		registerReceiver(myBroadcastListener, checkWatchAppFilter);
+		registerReceiver(myBroadcastListener, new IntentFilter(
+				"REMIND_REMOTE_CONTROL_REQUIRED"));
 		tvPreferredAppDisplay = (TextView) findViewById(R.id.tv_preferred_app_display);
 		tvPreferredAppDisplay.setTypeface(robotoLight);
 		ivPreferredAppIcon = (ImageView) findViewById(R.id.iv_preferred_app_icon);
@@ -441,7 +446,7 @@ public class MainActivity extends ActionBarActivity {
 		// grant reopens the install dialog that asked for it.
 		switch (requestCode) {
 		case REQUEST_CODE_ASK_PERMISSIONS:
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				installWatchAppDialog();
 			} else {
 				Toast.makeText(this,
@@ -613,16 +618,11 @@ public class MainActivity extends ActionBarActivity {
 		buildMediaReceiverListThread();
 
 		startExternalActionService(getBaseContext());
-		registerReceiver(myBroadcastListener, updateDisplayIntentFilter);
-		registerReceiver(myBroadcastListener, refreshListIntentFilter);
-		registerReceiver(myBroadcastListener, checkWatchAppFilter);
-		registerReceiver(myBroadcastListener, new IntentFilter(
-				"REMIND_REMOTE_CONTROL_REQUIRED"));
 		// loadUserAppList must run before checkForEmptyListThenSave, because the latter calls
 		// notifyDataSetChanged on the adapter that loadUserAppList creates.
 		loadUserAppList();
 		checkForEmptyListThenSave();
-		// The listener registered just above receives this broadcast and runs
+		// The listener registered in onCreate receives this broadcast and runs
 		// updateCurrentAppDisplay and loadUserAppList again.
 		Intent i = new Intent("ca.garbenia.musicboss.UPDATE_PREFERRED_APP_DISPLAY");
 		sendBroadcast(i);
@@ -1018,7 +1018,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Actions are matched against the strings in the filters registered in onResume, and both must
+	 * Actions are matched against the strings in the filters registered in onCreate, and both must
 	 * stay identical. CHECK_WATCH_APP_VERSION reads the "current_ver" and "avail_ver" extras, and
 	 * any failure while showing that dialog is ignored.
 	 */
@@ -2128,14 +2128,21 @@ public class MainActivity extends ActionBarActivity {
 					 */
 					ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 					int current = 0;
-					while ((current = bufferinstream.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bufferinstream.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bufferinstream.close();
 					}
 
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baf.toByteArray());
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					Log.d("DownloadManager", "download ready in"
 							+ ((System.currentTimeMillis() - startTime) / 1000)
 							+ "sec");

@@ -50,6 +50,8 @@ public class MainService extends Service
     ExternalActionReceiver extBCReceiver;
 
     private bcReceiver myBroadcastListener;
+    // The PebbleKit receivers registered on the application context, unregistered in onDestroy.
+    private final ArrayList<BroadcastReceiver> pebbleReceivers = new ArrayList<>();
 
     static ArrayList<PInfo> mediaReceiverApps;
 
@@ -210,33 +212,33 @@ public class MainService extends Service
 
         appMessages = new ArrayList<>();
 
-        PebbleKit.registerReceivedAckHandler(getApplicationContext(), new PebbleKit.PebbleAckReceiver(MyPreferenceFragment.getUUIDOfCurrentApp(getApplicationContext())) {
+        pebbleReceivers.add(PebbleKit.registerReceivedAckHandler(getApplicationContext(), new PebbleKit.PebbleAckReceiver(MyPreferenceFragment.getUUIDOfCurrentApp(getApplicationContext())) {
             @Override
             public void receiveAck(Context context, int transactionId) {
                 handleAckedMessage(context, transactionId);
             }
-        });
+        }));
 
-        PebbleKit.registerReceivedNackHandler(getApplicationContext(), new PebbleKit.PebbleNackReceiver(MyPreferenceFragment.getUUIDOfCurrentApp(getApplicationContext())) {
+        pebbleReceivers.add(PebbleKit.registerReceivedNackHandler(getApplicationContext(), new PebbleKit.PebbleNackReceiver(MyPreferenceFragment.getUUIDOfCurrentApp(getApplicationContext())) {
             @Override
             public void receiveNack(Context context, int transactionId) {
                 handleNackedMessage(context, transactionId);
             }
-        });
+        }));
 
-        PebbleKit.registerPebbleDisconnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
+        pebbleReceivers.add(PebbleKit.registerPebbleDisconnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 flushAppMessageQueue();
             }
-        });
+        }));
 
-        PebbleKit.registerPebbleConnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
+        pebbleReceivers.add(PebbleKit.registerPebbleConnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 flushAppMessageQueue();
             }
-        });
+        }));
 
         IntentFilter localActionIntentFilter = new IntentFilter(ExternalActionReceiver.launchWatchAppAction);
         IntentFilter localActionCloseIntentFilter = new IntentFilter(ExternalActionReceiver.closeWatchAppAction);
@@ -627,7 +629,7 @@ public class MainService extends Service
                     }
                     else
                     {
-                        appMessages.remove(i); //Remove these
+                        appMessages.remove(i--); //Remove these; the next one moves to i
                     }
                 }
                 catch (Exception e)
@@ -642,7 +644,7 @@ public class MainService extends Service
 
     protected static void reportNewMediaDuration(Context context, Long duration)
     {
-        if (duration != trackDuration && duration > 0)
+        if (!duration.equals(trackDuration) && duration > 0)
         {
             Intent i = new Intent("ca.garbenia.musicboss.NEW_MEDIA_REPORTED");
             i.setPackage("ca.garbenia.musicboss");
@@ -715,6 +717,10 @@ public class MainService extends Service
 
         unregisterReceiver(extBCReceiver);
         unregisterReceiver(myBroadcastListener);
+        for (BroadcastReceiver receiver : pebbleReceivers)
+        {
+            getApplicationContext().unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -877,7 +883,12 @@ public class MainService extends Service
 
     public static void sendCurrentSongRating(final Context context, Boolean shouldDelay)
     {
-        Handler mHandler = new Handler();
+        // One handler for every call, so a later call removes what an earlier one posted.
+        if (serviceHandler == null)
+        {
+            serviceHandler = new Handler();
+        }
+        Handler mHandler = serviceHandler;
 
         if (ratingRunnable == null)
         {
@@ -911,7 +922,11 @@ public class MainService extends Service
     public static void sendRatingSupportedCommand(final Context context, Boolean shouldDelay)
     {
         Log.i(TAG, "sendRatingSupportedCommand called");
-        Handler mHandler = new Handler();
+        if (serviceHandler == null)
+        {
+            serviceHandler = new Handler();
+        }
+        Handler mHandler = serviceHandler;
 
         if (ratingSupportedRunnable == null)
         {

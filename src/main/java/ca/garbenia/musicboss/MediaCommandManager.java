@@ -139,8 +139,10 @@ public class MediaCommandManager {
 
             final ResolveInfo cachedTarget = foundResolveInfo;
 
-            forwardKeyCodeToComponent(context, new ComponentName(cachedTarget.activityInfo.packageName,
-                    cachedTarget.activityInfo.name), keyEventCode, null);
+            if (cachedTarget != null) {
+                forwardKeyCodeToComponent(context, new ComponentName(cachedTarget.activityInfo.packageName,
+                        cachedTarget.activityInfo.name), keyEventCode, null);
+            }
 
         } else if (MyPreferenceFragment.getCurrentRespondingAppPackage(context).equals("com.netflix.mediaclient") &&
                 MyPreferenceFragment.getNetflixSpecialControls(context)) {
@@ -184,7 +186,7 @@ public class MediaCommandManager {
         }
 
         //update watch state after sending command
-        if(keyEventCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        if(sentKeyEventCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
             PebbleDisplayManager.sendPlayPauseStatusToWatchApp(context, false, -1);
 
         mHandler.removeCallbacks(currentTrackProgressRunnable);

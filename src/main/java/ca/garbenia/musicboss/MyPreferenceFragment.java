@@ -292,6 +292,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

@@ -49,9 +49,15 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	private static final IntentFilter updateTrackInfoFilter = new IntentFilter("ca.garbenia.musicboss.CHECK_FOR_CURRENT_APP_NOTIFICATION");
 	MediaSessionManager mMediaSessionManager = null;
 	private static MediaController mMediaController = null;
+	private MediaController.Callback mediaControllerCallback;
+	private MediaSessionManager.OnActiveSessionsChangedListener activeSessionsListener;
 	private static StatusBarNotification[] currentSBNs;
 	private static String TAG = "NLService";
 	private static RemoteController mRemoteController = null;
+	/**
+	 * The player's metadata as last reported to the KitKat RemoteController.
+	 */
+	private static RemoteController.MetadataEditor mRemoteMetadata = null;
 	private static Long trackDuration = 0l; 
 	private static Long currentPosition = 0l;
 	/**
@@ -119,12 +125,15 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			mMediaSessionManager = (MediaSessionManager)getSystemService(Context.MEDIA_SESSION_SERVICE);
 			getCurrentMediaController();
 
-			MediaSessionManager.OnActiveSessionsChangedListener listener = new MediaSessionManager.OnActiveSessionsChangedListener(){
+			activeSessionsListener = new MediaSessionManager.OnActiveSessionsChangedListener(){
 				public void onActiveSessionsChanged(List<MediaController> controllers){
 					if(controllers!= null){
 						if(controllers.size()>0){
 							if(controllers.get(0) != null){
 								// Only the first controller in the list is followed.
+								if(mMediaController != null && mediaControllerCallback != null){
+									mMediaController.unregisterCallback(mediaControllerCallback);
+								}
 								mMediaController = controllers.get(0);
 								if(mMediaController!=null){
 									//Lookup the new current app to see if it matches the current RespondingApp
@@ -150,11 +159,10 @@ public class NLService extends NotificationListenerService implements RemoteCont
 									} catch(Exception ex){
 										Log.e(TAG,"Error getting package name for media controller");
 									}
-									// A new callback goes on each controller that becomes first.
-									// The callbacks read the static mMediaController rather than
-									// the controller they were registered on, so they always act
-									// on whichever controller is current.
-									mMediaController.registerCallback(new MediaController.Callback( ){
+									// The one callback moves to each controller that becomes
+									// first, and it reads the static mMediaController, so it acts
+									// on the current controller only.
+									mMediaController.registerCallback(mediaControllerCallback = new MediaController.Callback( ){
 										public void onMetadataChanged(MediaMetadata metadata){
 											super.onMetadataChanged(metadata);
 											if((mMediaController==null) || (metadata==null)){
@@ -230,7 +238,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			};
 
 			//Register our new listener
-			mMediaSessionManager.addOnActiveSessionsChangedListener(listener, thisCN);
+			mMediaSessionManager.addOnActiveSessionsChangedListener(activeSessionsListener, thisCN);
 		}
 	}
 	
@@ -385,7 +393,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			} 
 		} else if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)){
 			try{
-				Object ratingObject = mRemoteController.editMetadata().getObject(NLService.RATING_KEY_BY_USER_2, null);
+				Object ratingObject = mRemoteMetadata.getObject(NLService.RATING_KEY_BY_USER_2, null);
 				if(ratingObject == null){
 					Log.e(TAG,"ratingObject from RemoteController is NULL");
 					return MBConstants.NOT_RATED;
@@ -433,6 +441,8 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	                PowerManager.FULL_WAKE_LOCK), "TAG");
 			wl.acquire();
 		}
+		// Each command releases the lock it took, even when a later command takes another.
+		final PowerManager.WakeLock heldLock = wl;
 		
 		Runnable commandRunnable = new Runnable(){
 			public void run(){
@@ -445,13 +455,11 @@ public class NLService extends NotificationListenerService implements RemoteCont
 					mMediaController.dispatchMediaButtonEvent(commandKeyEvent2);
 				} else{
 					Log.e(TAG,"mMediaController is null");
-					Toast.makeText(context,"mMediaController is NULL", Toast.LENGTH_SHORT);
+					Toast.makeText(context,"mMediaController is NULL", Toast.LENGTH_SHORT).show();
 				}
-				// wl is a single static field. The runnable releases whichever lock wl holds when
-				// it runs.
 				if(screenOn){
-					if(wl.isHeld()){
-						wl.release();
+					if(heldLock.isHeld()){
+						heldLock.release();
 					}
 				}
 			}
@@ -471,6 +479,12 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(checkForCurrentAppReceiver);
+		if(activeSessionsListener != null){
+			mMediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionsListener);
+		}
+		if(mMediaController != null && mediaControllerCallback != null){
+			mMediaController.unregisterCallback(mediaControllerCallback);
+		}
 
 		try{
 			// mContext is set only on the KitKat path. On older SDKs this throws and the exception
@@ -491,6 +505,8 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	                PowerManager.FULL_WAKE_LOCK), "TAG");
 			wl.acquire();
 		}
+		// Each command releases the lock it took, even when a later command takes another.
+		final PowerManager.WakeLock heldLock = wl;
 		Runnable commandRunnable = new Runnable(){
 			public void run(){
 			if(!(mRemoteController== null)){
@@ -502,8 +518,8 @@ public class NLService extends NotificationListenerService implements RemoteCont
 				Log.e(TAG,"mRemoteController is null");
 			}
 				if(screenOn){
-					 if(wl.isHeld()){
-						 wl.release();
+					 if(heldLock.isHeld()){
+						 heldLock.release();
 					 }
 			  	}
 			}
@@ -814,11 +830,12 @@ public class NLService extends NotificationListenerService implements RemoteCont
 
 	@Override
 	public void onClientMetadataUpdate(RemoteController.MetadataEditor meta) {
+		mRemoteMetadata = meta;
 		
 		long duration = 0;
 		try{
-			// When the key is absent, the default of 1 is returned.
-			duration = meta.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 1);
+			// When the key is absent, 0 is returned.
+			duration = meta.getLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
 		} catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -836,11 +853,13 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			}
 		}
 		
-				// This path stores and reports the duration on every metadata update, without the
-				// change check used on the Lollipop path.
-				setTrackDuration(duration);
-				Log.i(TAG,"NLService: Detected new Duration: " + String.valueOf(duration));
-				MainService.reportNewMediaDuration(getBaseContext(), duration);
+				// This path stores and reports the duration on every metadata update that carries
+				// one, without the change check used on the Lollipop path.
+				if(duration > 0){
+					setTrackDuration(duration);
+					Log.i(TAG,"NLService: Detected new Duration: " + String.valueOf(duration));
+					MainService.reportNewMediaDuration(getBaseContext(), duration);
+				}
 			
 		
 		try{

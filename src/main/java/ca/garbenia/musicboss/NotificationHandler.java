@@ -41,9 +41,9 @@ public class NotificationHandler implements Parcelable {
 	private String subText = null;
 	private String htmlText = null;
 	/**
-	 * Holds the Button views found during extraction.
+	 * Holds the Button views found during extraction. Views are not parceled.
 	 */
-	private ArrayList<Button> buttons = new ArrayList<Button>();
+	private transient ArrayList<Button> buttons = new ArrayList<Button>();
 
 
     private NotificationHandler(){}
@@ -159,23 +159,24 @@ public class NotificationHandler implements Parcelable {
 					new NotificationCompat.WearableExtender(notification);
 					// Layouts are tried big, then normal, then ticker. A layout that fails to
 					// inflate is dropped. Once one inflates, remoteView stays set, so the later
-					// steps inflate that same layout again and the first success wins.
+					// steps inflate that same layout again and the first success wins. A layout is
+					// inflated from the resources of the package that made it.
 					RemoteViews remoteView = notification.bigContentView;
 					
 					if (remoteView != null) {
-						try { view = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate bigContentView", e); remoteView = null; }
+						try { view = (ViewGroup) inflater.cloneInContext(appContext.createPackageContext(remoteView.getPackage(), 0)).inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate bigContentView", e); remoteView = null; }
 					}
 					
 					if (remoteView == null) remoteView = notification.contentView;
 					
 					if (remoteView != null) {
-						try { view = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate contentView", e); remoteView = null; }
+						try { view = (ViewGroup) inflater.cloneInContext(appContext.createPackageContext(remoteView.getPackage(), 0)).inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate contentView", e); remoteView = null; }
 					}
 
 					if (remoteView == null) remoteView = notification.tickerView;
 					
 					if (remoteView != null) {
-						try { view = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate tickerView", e); remoteView = null; }
+						try { view = (ViewGroup) inflater.cloneInContext(appContext.createPackageContext(remoteView.getPackage(), 0)).inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate tickerView", e); remoteView = null; }
 					}
 					
 					if (remoteView == null) throw new Exception("No remote view found");
@@ -245,18 +246,18 @@ public class NotificationHandler implements Parcelable {
 					remoteView = notification.bigContentView;
 					
 					if (remoteView != null) {
-						try { view = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate bigContentView", e); remoteView = null; }
+						try { view = (ViewGroup) inflater.cloneInContext(appContext.createPackageContext(remoteView.getPackage(), 0)).inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate bigContentView", e); remoteView = null; }
 					}
 					
 					if (remoteView == null) remoteView = notification.contentView;
 					
 					if (remoteView != null) {
-						try { view = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate contentView", e); remoteView = null; }
+						try { view = (ViewGroup) inflater.cloneInContext(appContext.createPackageContext(remoteView.getPackage(), 0)).inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate contentView", e); remoteView = null; }
 					}
 					if (remoteView == null) remoteView = notification.tickerView;
 					
 					if (remoteView != null) {
-						try { view = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate tickerView", e); remoteView = null; }
+						try { view = (ViewGroup) inflater.cloneInContext(appContext.createPackageContext(remoteView.getPackage(), 0)).inflate(remoteView.getLayoutId(), null); } catch (Exception e) { Log.d(TAG, "Failed to inflate tickerView", e); remoteView = null; }
 					}
 					
 					if (remoteView == null) throw new Exception("No remote view found");
@@ -329,7 +330,7 @@ public class NotificationHandler implements Parcelable {
 			
 			if (v instanceof Button) {
 				Button b = (Button) v;
-				String identifier = context.getResources().getResourceEntryName(b.getId());
+				String identifier = b.getId() == View.NO_ID ? "" : b.getResources().getResourceEntryName(b.getId());
 				Log.d(TAG, "onNotificationPosted (view - button) (" + identifier + ")(" + b.getText() + ") "+ v.getId());
 				buttons.add(b);
 			}
@@ -362,9 +363,10 @@ public class NotificationHandler implements Parcelable {
 		String value = "";
 		String valueHtml = "";
 		
-		// getResourceEntryName throws Resources.NotFoundException for an id with no entry. That
-		// ends the whole walk in the runnable's catch.
-		identifier = context.getResources().getResourceEntryName(v.getId());
+		// A view without an id matches no field. Names are looked up in the resources the layout
+		// was inflated from.
+		if (v.getId() == View.NO_ID) return;
+		identifier = v.getResources().getResourceEntryName(v.getId());
 		
 		if (v.getText() != null) value = v.getText().toString();
 
@@ -409,7 +411,7 @@ public class NotificationHandler implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         Gson gson = new Gson();
 
-        // The whole object goes out as one JSON string, and CREATOR reads it back the same way.
+        // The object's text fields go out as one JSON string, and CREATOR reads it back the same way.
         out.writeString(gson.toJson(this));
 
     }

@@ -195,6 +195,7 @@ public class NotificationTextHandler {
 				int tag = parcel.readInt();
 				// Only actions written with tag 2 are parsed; all others are skipped.
 				if (tag != 2) {
+					parcel.recycle();
 					continue;
 				}
 
@@ -203,6 +204,7 @@ public class NotificationTextHandler {
 
 				String methodName = parcel.readString();
 				if (methodName == null) {
+					parcel.recycle();
 					continue;
 				}
 				if (methodName.equals("setText")) {

@@ -848,26 +848,28 @@ public class PebbleDisplayManager {
                 dominantColour = FileIOService.getPebbleColor(generateDominantColor(context, aArt));
                 //Make sure it's not either black or white
                 if (dominantColour == (context.getResources().getColor(R.color.Black))) {
-                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getDarkVibrantColor(R.color.Black));
+                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getDarkVibrantColor(context.getResources().getColor(R.color.Black)));
                 } else if (dominantColour == (context.getResources().getColor(R.color.White))) {
-                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getLightVibrantColor(R.color.Black));
+                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getLightVibrantColor(context.getResources().getColor(R.color.Black)));
                 }
                 //Make sure it's not either black or white
                 if (dominantColour == (context.getResources().getColor(R.color.White))) {
-                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getLightMutedColor(R.color.Black));
+                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getLightMutedColor(context.getResources().getColor(R.color.Black)));
                 }
                 //Make sure it's not either black or white
                 if (dominantColour == (context.getResources().getColor(R.color.White))) {
-                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getDarkVibrantColor(R.color.Black));
+                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getDarkVibrantColor(context.getResources().getColor(R.color.Black)));
                 }
                 //Make sure it's not either black or white
                 if (dominantColour == (context.getResources().getColor(R.color.White))) {
-                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getDarkMutedColor(R.color.Black));
+                    dominantColour = FileIOService.getPebbleColor(Palette.generate(aArt).getDarkMutedColor(context.getResources().getColor(R.color.Black)));
                 }
                 //Make sure it's not either black or white
                 if (dominantColour == (context.getResources().getColor(R.color.White))) {
                     Palette.Swatch s = Palette.generate(aArt).getLightVibrantSwatch();
-                    dominantColour = FileIOService.getPebbleColor(s.getTitleTextColor());
+                    if (s != null) {
+                        dominantColour = FileIOService.getPebbleColor(s.getTitleTextColor());
+                    }
                 }
             }
         }else {

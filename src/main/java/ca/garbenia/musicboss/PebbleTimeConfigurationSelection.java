@@ -141,7 +141,7 @@ public class PebbleTimeConfigurationSelection extends ActionBarActivity implemen
 
 			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), 1);
 
-			MainActivity.collectUsageMetric(context, MBConstants.media_control_category, MBConstants.mb_watch_app_button_pressed_action, "CLASSIC_WITH_IDLE_ART");
+			MainActivity.collectUsageMetric(context, MBConstants.pebble_time_category, MBConstants.pebble_time_screen_configuration, "CLASSIC_WITH_IDLE_ART");
 
 		} else if (v.getId() == R.id.layout_use_album_art_screen) {
 
@@ -150,7 +150,7 @@ public class PebbleTimeConfigurationSelection extends ActionBarActivity implemen
 
 			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), 2);
 
-			MainActivity.collectUsageMetric(context, MBConstants.media_control_category, MBConstants.mb_watch_app_button_pressed_action, "ART");
+			MainActivity.collectUsageMetric(context, MBConstants.pebble_time_category, MBConstants.pebble_time_screen_configuration, "ART");
 
 		} else if (v.getId() == R.id.layout_music_time_interactive_details) {
 			Class ourClass;

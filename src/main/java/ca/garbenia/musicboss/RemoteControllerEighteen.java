@@ -46,6 +46,8 @@ public class RemoteControllerEighteen {
 					"TAG");
 			wl.acquire();
 		}
+		// Each command releases the lock it took, even when a later command takes another.
+		final PowerManager.WakeLock heldLock = wl;
 		 Runnable commandRunnable = new Runnable (){
 			 @Override
 				public void run() {
@@ -84,8 +86,8 @@ public class RemoteControllerEighteen {
 					}
 
 					if(screenOn){
-						if(wl.isHeld()){
-							wl.release();
+						if(heldLock.isHeld()){
+							heldLock.release();
 						}
 					}
 				}//End Run

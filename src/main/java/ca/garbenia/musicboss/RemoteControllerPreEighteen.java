@@ -32,6 +32,8 @@ public class RemoteControllerPreEighteen {
 					"TAG");
 			wl.acquire();
 		}
+		// Each command releases the lock it took, even when a later command takes another.
+		final PowerManager.WakeLock heldLock = wl;
 
 		final Runnable commandRunnable = new Runnable (){
 				@Override
@@ -68,8 +70,8 @@ public class RemoteControllerPreEighteen {
 					// including unknown key codes.
 					mProvider.dropRemoteControls(false);
 					if(screenOn){
-						if(wl.isHeld()){
-							wl.release();
+						if(heldLock.isHeld()){
+							heldLock.release();
 						}
 					}
 				}//End Run

@@ -620,9 +620,16 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 
         });
 
+        // The spinner reports the selection set above when it is first laid out; only a
+        // different choice is a change to save.
+        final int[] shownSelection = { spCustProfile.getSelectedItemPosition() };
         spCustProfile.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int selPos, long id) {
+                if (selPos == shownSelection[0]) {
+                    return;
+                }
+                shownSelection[0] = selPos;
                 userApps.get(position).setWatchAppCustomization(customizations.get(selPos));
                 // Only index 1 sets the user selected flag and every other choice clears it, while
                 // the chosen Customization object is stored either way.

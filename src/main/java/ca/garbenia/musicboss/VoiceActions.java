@@ -46,11 +46,14 @@ public class VoiceActions {
 
         if ( packageName == null ) {
             if ( voiceString.contains( context.getResources().getString( R.string.indexString ) ) ) {
+                // The number is looked for after the index word only, so words before it, such as
+                // "listen" with its "ten", are no number.
+                String numberString = voiceString.substring( voiceString.indexOf( context.getResources().getString( R.string.indexString ) ) );
                 // The loop does not stop at the first match, so later entries win: "fourteen"
                 // matches "four" (4), then "fourteen" (14), giving 14. Digits such as "3" never
                 // match.
                 for ( int x = 0; x < spokenNumbers.length; x++ ) {
-                    if ( voiceString.contains( spokenNumbers[x] ) )
+                    if ( numberString.contains( spokenNumbers[x] ) )
                         appIndex = translatedNumbers[x];
                 }
                 // appIndex stays -1 when no number word was heard, and then no index lookup

@@ -156,6 +156,7 @@ public class CustomizationTest {
         // Rename "Beta"; delete the current "alpha": the first left becomes current.
         list.getOnItemLongClickListener().onItemLongClick( list, list.getChildAt( 1 ), 1, 1 );
         answer( R.id.et_customization_name, "Gamma" );
+        assertEquals( "Gamma", name( list, 1 ) );
         list.getOnItemLongClickListener().onItemLongClick( list, list.getChildAt( 0 ), 0, 0 );
         click( BUTTON_NEUTRAL );
         click( BUTTON_POSITIVE );

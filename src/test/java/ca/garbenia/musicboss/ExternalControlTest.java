@@ -136,6 +136,10 @@ public class ExternalControlTest {
         prefs.edit().putString( "tasker_close_option", "3" ).commit();
         send( fire( close ) );
         assertEquals( MBConstants.CANVAS_UUID, PebbleAppStandIn.getRunningApp() );
+
+        // A FIRE_SETTING without the plug-in's bundle does nothing.
+        send( new Intent( FIRE ) );
+        assertEquals( MBConstants.CANVAS_UUID, PebbleAppStandIn.getRunningApp() );
     }
 
     @Test

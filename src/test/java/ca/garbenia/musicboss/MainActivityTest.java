@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
@@ -52,7 +53,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.Paid;
 import standin.PebbleAppStandIn;
+import standin.PlayStoreStandIn;
 
 import static ca.garbenia.musicboss.TestHost.lastSent;
 import static android.os.Looper.getMainLooper;
@@ -73,10 +76,11 @@ public class MainActivityTest {
 
     private Application app;
     private SharedPreferences prefs;
+    private PlayStoreStandIn store;
 
     @Before
     public void setUp() {
-        TestHost.setUp();
+        store = TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences( app );
     }
@@ -355,6 +359,30 @@ public class MainActivityTest {
 
         r0.findViewById( R.id.ib_about_wake ).performClick();
         assertEquals( app.getString( R.string.wake_for_remote_help ), shadowOf( latestDialog() ).getMessage().toString() );
+    }
+
+    // Job 5, paid: the row's watch profile is saved, and sent for the controlled app, when the user
+    // picks one, not each time the row is drawn.
+    @Test
+    public void paidProfileOfARowIsSavedWhenPicked() throws Exception {
+        Paid.expansionPack( store );
+        CustomizationTest.open( "tab_0" );
+        Customization dark = new Customization( "Dark", true, false, 0, 0, 0, false, false, false, false, false );
+        FileIOService.saveUserCustomizationsToFile( app, new ArrayList<Customization>( Arrays.asList( dark ) ) );
+        returningUser( info( "Alpha", "com.example.alpha", true ) );
+        MainActivity a = start();
+        int sent = TestHost.sentWith( 37 ).size();
+        row( list( a ), 0 ).findViewById( R.id.expandButton ).performClick();
+        shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
+        list( a ).invalidateViews();
+        shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
+        assertEquals( sent, TestHost.sentWith( 37 ).size() );
+
+        // Default, the current profile, then the saved ones.
+        ( ( Spinner ) row( list( a ), 0 ).findViewById( R.id.sp_app_customization_profile ) ).setSelection( 2 );
+        shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
+        assertEquals( dark.getId(), FileIOService.loadUserAppListFromFile( app, "test" ).get( 0 ).getWatchAppCustomization().getId() );
+        assertEquals( 1L, ( long ) lastSent( 37 ).getInteger( 37 ) );
     }
 
     // Job 6: the header launches the controlled app; an app no longer installed gets a toast.

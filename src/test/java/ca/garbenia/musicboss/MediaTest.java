@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataEditor;
+import android.media.Rating;
 import android.media.RemoteController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 22 (track data from the controlled app's notification, auto-switch, Netflix art), 23 (media
- * sessions, the Android 4.3 provider's launch rule) and 25 (track broadcasts, Spotify).
+ * sessions, the Android 4.3 provider's launch rule, the 4.4 RemoteController's rating) and 25
+ * (track broadcasts, Spotify).
  */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
@@ -172,6 +175,14 @@ public class MediaTest {
         assertEquals( 1L, ( long ) lastSent( 82 ).getInteger( 82 ) );
         assertEquals( PebbleWatchappReceiver.MUSIC_BOSS_APP_UUID, PebbleAppStandIn.getRunningApp() );
 
+        // Another player's session comes first: the one before no longer reports its state.
+        ShadowMediaSessionManager sessions = shadowOf( ( MediaSessionManager ) app.getSystemService( Context.MEDIA_SESSION_SERVICE ) );
+        sessions.clearControllers();
+        sessions.addController( new MediaController( app, new MediaSession( app, "other" ).getSessionToken() ) );
+        shadowOf( controller ).executeOnPlaybackStateChanged( new PlaybackState.Builder().setState( PlaybackState.STATE_PAUSED, 6000, 1f ).build() );
+        shadowOf( getMainLooper() ).idle();
+        assertEquals( 1L, ( long ) lastSent( 82 ).getInteger( 82 ) );
+
         // The session's art reaches NLService through Android's RemoteController, which NLService
         // registers; here the test plays that part.
         RemoteController.MetadataEditor art = new RemoteController( app, service ).editMetadata();
@@ -203,6 +214,21 @@ public class MediaTest {
         player.onPlaybackStateChanged( PlayState.PLAYING, 3000, 1f );
         shadowOf( getMainLooper() ).idle();
         assertEquals( PebbleWatchappReceiver.MUSIC_BOSS_APP_UUID, PebbleAppStandIn.getRunningApp() );
+    }
+
+    @Test
+    public void androidFourFourRatingIsReadFromThePlayersMetadata() throws Exception {
+        NLService service = Robolectric.buildService( NLService.class ).create().get();
+        RemoteController.MetadataEditor meta = new RemoteController( app, service ).editMetadata();
+        meta.putObject( MediaMetadataEditor.RATING_KEY_BY_USER, Rating.newThumbRating( true ) );
+        service.onClientMetadataUpdate( meta );
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField( Build.VERSION.class, "SDK_INT", 19 );
+        try {
+            assertEquals( MBConstants.RATED_THUMB_UP, NLService.getCurrentSongRating() );
+        } finally {
+            ReflectionHelpers.setStaticField( Build.VERSION.class, "SDK_INT", sdk );
+        }
     }
 
     private void sendTrack( String action, String artist, String track ) {

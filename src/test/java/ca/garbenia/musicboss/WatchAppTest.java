@@ -1,7 +1,9 @@
 package ca.garbenia.musicboss;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,6 +16,7 @@ import android.media.Rating;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -27,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -56,12 +62,13 @@ public class WatchAppTest {
     static final String BETA = "com.beta.radio";
     private static int txId = 1;
     private Application app;
+    private ServiceController<MainService> service;
 
     @Before
     public void setUp() {
         TestHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService( MainService.class ).create();
+        service = Robolectric.buildService( MainService.class ).create();
         watch( app, MB, cmd( 99 ) ); // no image transfer left to hold the queue back
     }
 
@@ -191,6 +198,26 @@ public class WatchAppTest {
         assertEquals( 4, am.getStreamVolume( AudioManager.STREAM_MUSIC ) );
     }
 
+    // Job 15: an app driven through the remote controller that wants the screen on gets a wake lock
+    // for each press, let go once its key is sent, also for two presses within a second.
+    @Test
+    public void remoteControllerPressesLetGoOfTheirWakeLocks() throws Exception {
+        twoApps( new Customization() );
+        MyPreferenceFragment.setCurrentAppRequiresUseRemoteController( app, true );
+        MyPreferenceFragment.setCurrentAppRequiresWakeForRemote( app, true );
+        ActivityManager.RunningServiceInfo nl = new ActivityManager.RunningServiceInfo();
+        nl.service = new ComponentName( app, NLService.class );
+        shadowOf( ( ActivityManager ) app.getSystemService( Context.ACTIVITY_SERVICE ) ).setServices( Collections.singletonList( nl ) );
+        watch( app, MB, cmd( 9 ) );
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        watch( app, MB, cmd( 6 ) );
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertTrue( first.isHeld() && second.isHeld() );
+        shadowOf( getMainLooper() ).idleFor( Duration.ofMillis( 1100 ) );
+        assertFalse( first.isHeld() );
+        assertFalse( second.isHeld() );
+    }
+
     // Job 15: double select cycles the app; the watch's app menu (list, index) changes or launches
     // an app by index; long select launches the controlled app on the phone.
     @Test
@@ -258,6 +285,10 @@ public class WatchAppTest {
         byNumber.addString( 105, "Switch to number one" );
         watch( app, MB, byNumber );
         assertEquals( ALPHA, currentApp() );
+        // "listen" holds "ten", which is no number.
+        byNumber.addString( 105, "Listen to number two" );
+        watch( app, MB, byNumber );
+        assertEquals( BETA, currentApp() );
     }
 
     // The command table: each watch-app message is acked with its own id; logged-only and unknown
@@ -375,6 +406,13 @@ public class WatchAppTest {
         assertEquals( 4, sentWith( 202 ).size() );
         lateNack( 202 );
         assertEquals( 4, sentWith( 202 ).size() );
+
+        // A destroyed MainService leaves none of its receivers behind to answer them again.
+        service.destroy();
+        for ( ShadowApplication.Wrapper w : shadowOf( app ).getRegisteredReceivers() ) {
+            String name = w.broadcastReceiver.getClass().getName();
+            assertFalse( name, name.startsWith( MainService.class.getName() ) );
+        }
     }
 
     // The queue is flushed when the watch disconnects or connects and on the watch's back button,
