@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: album art from MainService to the watch, and the PngEncoder it uses. Real pixels need
+ * Album art from MainService to the watch, and the PngEncoder it uses. Real pixels need
  * Robolectric's native graphics.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 28: boot starts MainService and posts the heart notification once; its screen opens the
+ * Boot starts MainService and posts the heart notification once; its screen opens the
  * Pebble appstore and cancels the notification.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10 (Chromecast: route button, connection, status and volume to the watch, auto-connect and
- * auto-disconnect with the controlled app, teardown) and the Chromecast volume of job 30.
+ * Chromecast: route button, connection, status and volume to the watch, auto-connect and
+ * auto-disconnect with the controlled app, teardown, and the Chromecast volume.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ChromecastTest {

@@ -40,7 +40,7 @@ import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The customization screen (jobs 11-13) and the gates that refuse an unpaid user. */
+/** The customization screen and the gates that refuse an unpaid user. */
 @RunWith( RobolectricTestRunner.class )
 public class CustomizationTest {
     private PlayStoreStandIn store;
@@ -84,7 +84,7 @@ public class CustomizationTest {
         return ( ( TextView ) list.getChildAt( i ).findViewById( R.id.tv_customization_name ) ).getText().toString();
     }
 
-    // Job 11: three tabs; the billing check answers unpaid, the upsell and a one-time notice show;
+    // Three tabs; the billing check answers unpaid, the upsell and a one-time notice show;
     // a purchase is refused; the drawer's tab actions open their tab.
     @Test
     public void unpaidCustomizationScreenShowsUpsellAndPurchaseIsRefused() {
@@ -112,7 +112,7 @@ public class CustomizationTest {
         assertEquals( 2, ( ( ViewPager ) again.findViewById( R.id.pager ) ).getCurrentItem() );
     }
 
-    // Job 12, paid: add, sort, edit options, make current, rename, delete; the current profile
+    // With the expansion pack paid: add, sort, edit options, make current, rename, delete; the current profile
     // reaches the watch.
     @Test
     @Config( qualifiers = "h2000dp" ) // room for every row, one of them open
@@ -169,7 +169,7 @@ public class CustomizationTest {
         assertEquals( 0L, ( long ) sent.getInteger( 51 ) );
     }
 
-    // Job 13, paid: the interactive options go to the watch; the Sport tab installs the watch app
+    // With the expansion pack paid: the interactive options go to the watch; the Sport tab installs the watch app
     // and keeps the auto-launch box.
     @Test
     public void paidInteractiveOptionsAndSportTab() throws Exception {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 26 and 27: outside control through ExternalActionReceiver (the manifest receiver and the one
+ * Outside control through ExternalActionReceiver (the manifest receiver and the one
  * MainService registers at run time) and the Tasker plug-in edit screen.
  */
 @RunWith( RobolectricTestRunner.class )

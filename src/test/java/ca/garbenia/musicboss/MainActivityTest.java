@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen (jobs 1-9, 29, 32): MainActivity started from the manifest, driven by its views,
+ * The main screen: MainActivity started from the manifest, driven by its views,
  * menu and drawer; checked by what reaches the Pebble stand-in, the saved list and preferences, and
  * the screens and dialogs it opens.
  */
@@ -201,7 +201,7 @@ public class MainActivityTest {
         return ( AlertDialog ) ShadowAlertDialog.getLatestDialog();
     }
 
-    // Job 1: the first run shows the empty list, drawer and menu, starts the watch app and
+    // The first run shows the empty list, drawer and menu, starts the watch app and
     // MainService, opens FirstRunActivity and the install snackbar; a new version opens UpdateActivity.
     @Test
     public void mainScreenOpensOnFirstRunAndAfterAnUpdate() throws Exception {
@@ -227,7 +227,7 @@ public class MainActivityTest {
         assertEquals( MainActivity.getVersionName( app, MainActivity.class ), prefs.getString( "versionname", null ) );
     }
 
-    // Job 2: the choose dialog lists media-button receivers (not this app), all apps once the box
+    // The choose dialog lists media-button receivers (not this app), all apps once the box
     // is off, filtered by name, which clears the pick; OK adds the pick, which becomes the controlled
     // app, and the watch gets the list.
     @Test
@@ -266,7 +266,7 @@ public class MainActivityTest {
         assertEquals( View.VISIBLE, list( a ).getVisibility() );
     }
 
-    // Job 3: a row tap makes its app the controlled one (saved, header, index to the watch); the
+    // A row tap makes its app the controlled one (saved, header, index to the watch); the
     // radio of another row does the same for that row.
     @Test
     public void chooseTheControlledApp() throws Exception {
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertEquals( "Alpha", header( a ) );
     }
 
-    // Job 4: a long press asks first and is no tap; removing the controlled app hands control to
+    // A long press asks first and is no tap; removing the controlled app hands control to
     // the first app left; removing the last one leaves the placeholder and the empty view.
     @Test
     public void removeAnAppAfterConfirming() throws Exception {
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertEquals( View.VISIBLE, a.findViewById( R.id.emptyListLayout ).getVisibility() );
     }
 
-    // Job 4: menu sort orders A-Z ignoring case (BeanComparator on the names), saves and resends.
+    // Menu sort orders A-Z ignoring case (BeanComparator on the names), saves and resends.
     @Test
     public void sortTheListAtoZIgnoringCase() throws Exception {
         returningUser( info( "beta", "b", false ), info( "Zulu", "z", true ), info( "Alpha", "a", false ) );
@@ -327,7 +327,7 @@ public class MainActivityTest {
         assertEquals( 0, new BeanComparator( PInfo.class, "getAppName" ).compare( info( "abc", "x", false ), info( "ABC", "y", false ) ) );
     }
 
-    // Job 5: the expand button opens a row's options and closes the row open before; a flag is
+    // The expand button opens a row's options and closes the row open before; a flag is
     // saved and, for the controlled app, copied to the current-app settings; notification track
     // data and lock-screen capture exclude each other; help opens its dialog.
     @Test
@@ -361,7 +361,7 @@ public class MainActivityTest {
         assertEquals( app.getString( R.string.wake_for_remote_help ), shadowOf( latestDialog() ).getMessage().toString() );
     }
 
-    // Job 5, paid: the row's watch profile is saved, and sent for the controlled app, when the user
+    // With the expansion pack paid: the row's watch profile is saved, and sent for the controlled app, when the user
     // picks one, not each time the row is drawn.
     @Test
     public void paidProfileOfARowIsSavedWhenPicked() throws Exception {
@@ -385,7 +385,7 @@ public class MainActivityTest {
         assertEquals( 1L, ( long ) lastSent( 37 ).getInteger( 37 ) );
     }
 
-    // Job 6: the header launches the controlled app; an app no longer installed gets a toast.
+    // The header launches the controlled app; an app no longer installed gets a toast.
     @Test
     public void launchTheControlledAppFromTheHeader() throws Exception {
         install( "Notes", "com.example.notes", false );
@@ -400,7 +400,7 @@ public class MainActivityTest {
         assertNull( lastStarted() );
     }
 
-    // Job 7: the toolbar menu's items.
+    // The toolbar menu's items.
     @Test
     public void toolbarMenu() throws Exception {
         returningUser( info( "Notes", "com.example.notes", true ) );
@@ -430,7 +430,7 @@ public class MainActivityTest {
         assertEquals( "Privacy Policy", shadowOf( latestDialog() ).getTitle().toString() );
     }
 
-    // Job 8: each drawer item opens its screen, link or dialog.
+    // Each drawer item opens its screen, link or dialog.
     @Test
     public void drawerItems() throws Exception {
         returningUser();
@@ -466,7 +466,7 @@ public class MainActivityTest {
         assertEquals( "https://twitter.com/ExampleDev", opened( lastStarted() ) );
     }
 
-    // Job 9: on resume the notification-access reminder shows first (the remote-control one waits
+    // On resume the notification-access reminder shows first (the remote-control one waits
     // behind it); once dismissed for good, the remote-control one shows; the special-features one
     // closes the others, and its Enable opens the notification-access settings.
     @Test
@@ -502,7 +502,7 @@ public class MainActivityTest {
         assertEquals( "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", lastStarted().getAction() );
     }
 
-    // Job 29: with the debug setting on, the main screen posts the debugging notification; its
+    // With the debug setting on, the main screen posts the debugging notification; its
     // Send BEGIN reaches the running MainService, which announces the album art to the watch, and
     // Send DATA sends the art in chunks and then its end.
     @Test
@@ -531,7 +531,7 @@ public class MainActivityTest {
         assertEquals( 1985L, lastSent( 155 ).getUnsignedIntegerAsLong( 155 ).longValue() );
     }
 
-    // Job 32: below Android 4.3 the Pebble Time item opens the colour picker built from the
+    // Below Android 4.3 the Pebble Time item opens the colour picker built from the
     // colormap asset; a pick is saved and sent to the watch as a forced colour.
     @Test
     @GraphicsMode( GraphicsMode.Mode.NATIVE )

@@ -49,9 +49,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 22 (track data from the controlled app's notification, auto-switch, Netflix art), 23 (media
- * sessions, the Android 4.3 provider's launch rule, the 4.4 RemoteController's rating) and 25
- * (track broadcasts, Spotify).
+ * Track data from the controlled app's notification (auto-switch, Netflix art), media sessions
+ * (the Android 4.3 provider's launch rule, the 4.4 RemoteController's rating) and track
+ * broadcasts (Spotify).
  */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )

@@ -35,9 +35,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 24 (media buttons from the Pebble's own music app: single, double, triple presses, volume
- * mode) with RemoteControlReceiver's press counting, and job 30 (volume steps, half, max, Retune,
- * readout on the watch) as those presses drive VolumeService.
+ * Media buttons from the Pebble's own music app (single, double, triple presses, volume mode)
+ * with RemoteControlReceiver's press counting, and the volume (steps, half, max, Retune, readout
+ * on the watch) as those presses drive VolumeService.
  */
 @RunWith( RobolectricTestRunner.class )
 public class RemoteControlReceiverTest {

@@ -38,7 +38,7 @@ import static ca.garbenia.musicboss.TestHost.lastSent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen (job 14) and the Pebble Time screen layout (job 20). */
+/** The settings screen and the Pebble Time screen layout. */
 @RunWith( RobolectricTestRunner.class )
 public class SettingsTest {
     private Application app;
@@ -69,7 +69,7 @@ public class SettingsTest {
         list.getOnPreferenceChangeListener().onPreferenceChange( list, value );
     }
 
-    // Job 14: the computed summaries; a change that shapes the watch screen is re-sent, and an
+    // The computed summaries; a change that shapes the watch screen is re-sent, and an
     // unpaid user gets the default screen, not a saved profile.
     @Test
     public void summariesShowAndChangesAreResentToTheWatch() throws Exception {
@@ -106,7 +106,7 @@ public class SettingsTest {
         assertEquals( 99L, ( long ) lastSent( 82 ).getInteger( 82 ) );
     }
 
-    // Job 14: the 3x Select and back-button pickers; Catapult chooses the watch app.
+    // The 3x Select and back-button pickers; Catapult chooses the watch app.
     @Test
     public void buttonPickersChooseAWatchAppWithCatapult() {
         open();
@@ -148,7 +148,7 @@ public class SettingsTest {
         return new Intent().putExtra( MBConstants.TASKER_BLURB, "Launch Foo" ).putExtra( MBConstants.TASKER_BUNDLE, b );
     }
 
-    // Job 14: switching on launch-when-media-starts without notification access asks for it.
+    // Switching on launch-when-media-starts without notification access asks for it.
     @Test
     public void launchWhenMediaStartsAsksForNotificationAccess() {
         open();
@@ -168,7 +168,7 @@ public class SettingsTest {
         assertEquals( "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf( app ).getNextStartedActivity().getAction() );
     }
 
-    // Job 20: a layout goes to the watch app, which confirms it; without an answer the attempt
+    // A layout goes to the watch app, which confirms it; without an answer the attempt
     // fails after ten seconds. Notification access and a connected watch are checked first.
     @Test
     public void pebbleTimeLayoutIsSentAndConfirmedByTheWatch() throws Exception {

@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Tutorials, the tutorial chooser, Help, Commands and the add-on help and details pages (job 31). */
+/** Tutorials, the tutorial chooser, Help, Commands and the add-on help and details pages. */
 @RunWith( RobolectricTestRunner.class )
 public class TutorialsTest {
     private Application app;

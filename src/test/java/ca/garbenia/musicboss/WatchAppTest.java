@@ -178,7 +178,7 @@ public class WatchAppTest {
         }
     }
 
-    // Job 15: select, long down and long up drive the player; up and down step the volume.
+    // Select, long down and long up drive the player; up and down step the volume.
     @Test
     public void watchButtonsPlayAndStepVolume() throws Exception {
         twoApps( new Customization() );
@@ -198,7 +198,7 @@ public class WatchAppTest {
         assertEquals( 4, am.getStreamVolume( AudioManager.STREAM_MUSIC ) );
     }
 
-    // Job 15: an app driven through the remote controller that wants the screen on gets a wake lock
+    // An app driven through the remote controller that wants the screen on gets a wake lock
     // for each press, let go once its key is sent, also for two presses within a second.
     @Test
     public void remoteControllerPressesLetGoOfTheirWakeLocks() throws Exception {
@@ -218,7 +218,7 @@ public class WatchAppTest {
         assertFalse( second.isHeld() );
     }
 
-    // Job 15: double select cycles the app; the watch's app menu (list, index) changes or launches
+    // Double select cycles the app; the watch's app menu (list, index) changes or launches
     // an app by index; long select launches the controlled app on the phone.
     @Test
     public void watchButtonsChangeAndLaunchApps() throws Exception {
@@ -240,7 +240,7 @@ public class WatchAppTest {
         assertEquals( BETA, nextStartedPackage() );
     }
 
-    // Job 15: triple select and back run the chosen actions; tap/shake (set to open Glance) is
+    // Triple select and back run the chosen actions; tap/shake (set to open Glance) is
     // refused to an unpaid user.
     @Test
     public void tripleSelectBackAndGatedTapActions() throws Exception {
@@ -260,7 +260,7 @@ public class WatchAppTest {
         assertEquals( 1, broadcasts( MBConstants.TRIPLE_SELECT_INTENT ).size() );
     }
 
-    // Job 15: after a thumb the watch gets the song's rating back; a dictated command switches to
+    // After a thumb the watch gets the song's rating back; a dictated command switches to
     // the app named and plays it, or to the app at the spoken number.
     @Test
     public void thumbsRatingAndVoiceCommand() throws Exception {
@@ -321,7 +321,7 @@ public class WatchAppTest {
         assertEquals( MB, MyPreferenceFragment.getUUIDOfCurrentApp( app ) );
     }
 
-    // Job 16: the launch (command 19) stores the platform, greets once and sends rating support,
+    // The launch (command 19) stores the platform, greets once and sends rating support,
     // media info, progress, status, customization, volume, the version probe and the art begin.
     @Test
     public void launchHandshake() throws Exception {
@@ -345,7 +345,7 @@ public class WatchAppTest {
         assertEquals( 1, broadcasts( "com.getpebble.action.SEND_NOTIFICATION" ).size() );
     }
 
-    // Job 19: an older watch app (code 40, v3.7) brings the update dialog; the current one does not.
+    // An older watch app (code 40, v3.7) brings the update dialog; the current one does not.
     @Test
     public void olderWatchAppBringsUpdateDialog() throws Exception {
         Robolectric.buildActivity( MainActivity.class ).setup();
@@ -360,7 +360,7 @@ public class WatchAppTest {
         assertTrue( MyPreferenceFragment.getUserWatchVersionString( app ).endsWith( "(Latest version)." ) );
     }
 
-    // Job 21: what the Sports app sends is relayed to the current watch app; a pause (key 4 = 2)
+    // What the Sports app sends is relayed to the current watch app; a pause (key 4 = 2)
     // launches Music Boss Sport when auto-launch is on, whose launch an unpaid user is refused.
     @Test
     public void sportsDataRelayedAndSportLaunchGated() throws Exception {
@@ -388,7 +388,7 @@ public class WatchAppTest {
         assertNull( PebbleAppStandIn.getRunningApp() );
     }
 
-    // Job 18: a queued dictionary reaches the watch app and its ACK takes it off the queue (a late NACK
+    // A queued dictionary reaches the watch app and its ACK takes it off the queue (a late NACK
     // finds nothing to resend); a NACKed message is resent three times, then dropped.
     @Test
     public void ackRemovesNackResendsThreeTimes() throws Exception {
