@@ -112,8 +112,8 @@ public class CustomizationTest {
         assertEquals( 2, ( ( ViewPager ) again.findViewById( R.id.pager ) ).getCurrentItem() );
     }
 
-    // With the expansion pack paid: add, sort, edit options, make current, rename, delete; the current profile
-    // reaches the watch.
+    // With the expansion pack paid: add, sort, edit options, make current, rename, delete; the
+    // current profile reaches the watch.
     @Test
     @Config( qualifiers = "h2000dp" ) // room for every row, one of them open
     public void paidProfilesAreEditedAndTheCurrentOneReachesTheWatch() throws Exception {
@@ -169,8 +169,8 @@ public class CustomizationTest {
         assertEquals( 0L, ( long ) sent.getInteger( 51 ) );
     }
 
-    // With the expansion pack paid: the interactive options go to the watch; the Sport tab installs the watch app
-    // and keeps the auto-launch box.
+    // With the expansion pack paid: the interactive options go to the watch; the Sport tab
+    // installs the watch app and keeps the auto-launch box.
     @Test
     public void paidInteractiveOptionsAndSportTab() throws Exception {
         Paid.expansionPack( store );

@@ -361,8 +361,8 @@ public class MainActivityTest {
         assertEquals( app.getString( R.string.wake_for_remote_help ), shadowOf( latestDialog() ).getMessage().toString() );
     }
 
-    // With the expansion pack paid: the row's watch profile is saved, and sent for the controlled app, when the user
-    // picks one, not each time the row is drawn.
+    // With the expansion pack paid: the row's watch profile is saved, and sent for the controlled
+    // app, when the user picks one, not each time the row is drawn.
     @Test
     public void paidProfileOfARowIsSavedWhenPicked() throws Exception {
         Paid.expansionPack( store );
