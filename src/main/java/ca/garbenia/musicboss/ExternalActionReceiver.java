@@ -194,8 +194,8 @@ public class ExternalActionReceiver extends BroadcastReceiver {
 		} else if (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_SCREEN_OFF)){
 			
 			try {
-				if (FileIOService.isSDKHighEnough(18))
-					if (!FileIOService.isSDKHighEnough(19)){
+				if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2))
+					if (!FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT)){
 							Log.i(TAG, "Screen OFF/ON Refreshing: " + action);
 							MainService.refreshRemoteMetadataProvider(context);
 					}

@@ -469,7 +469,7 @@ public class MainActivity extends ActionBarActivity {
 	private void fixSpotifyFirstRun() {
 		SharedPreferences mSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			if (!mSharedPreferences.getBoolean("fix_spotify", false)) {
 
 				ArrayList<PInfo> apps = FileIOService
@@ -513,7 +513,7 @@ public class MainActivity extends ActionBarActivity {
 	private void fixNetflixFirstRun() {
 		SharedPreferences mSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			if (!mSharedPreferences.getBoolean(
 					"fix_netflix_post_special_controls_mediainfo", false)) {
 
@@ -632,7 +632,7 @@ public class MainActivity extends ActionBarActivity {
 		// dismisses the earlier ones. The remote-control dialog stays hidden while the
 		// notification dialog is showing. The special-features dialog closes both of the others
 		// before it shows, so that one wins when all three apply.
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			notificationAccessWarningMessage(getResources().getString(
 					R.string.notification_dialog_message_some_apps));
 		}
@@ -684,7 +684,7 @@ public class MainActivity extends ActionBarActivity {
 	private void notificationAccessWarningMessage(String message) {
 		context = this;
 		Boolean notificationQueryingEnabled = false;
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			notificationQueryingEnabled = NLService
 					.isNotificationAccessActive(context);
 		}
@@ -709,7 +709,7 @@ public class MainActivity extends ActionBarActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									if (isSDKHighEnough(18)) {
+									if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 										try {
 											Class ourClass = Class
 													.forName("ca.garbenia.musicboss.TutorialNotificationCapture");
@@ -764,17 +764,17 @@ public class MainActivity extends ActionBarActivity {
 
 	@SuppressLint("NewApi")
 	private void androidVersionSpecialFeaturesMessage() {
-		if (isSDKHighEnough(18)
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)
 				&& !NLService.isNotificationAccessActive(this)
 				&& MyPreferenceFragment
 						.getRemindAndroidVersionSpecialFeatures(this)) {
 
 			String title;
 			String message;
-			if (isSDKHighEnough(21)) {
+			if (isSDKHighEnough(Build.VERSION_CODES.LOLLIPOP)) {
 				title = getResources().getString(R.string.lollipop_warning_title);
 				message = getResources().getString(R.string.lollipop_warning_message);
-			} else if (isSDKHighEnough(19)) {
+			} else if (isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
 				title = getResources().getString(R.string.kitkat_warning_title);
 				message = getResources().getString(R.string.kitkat_warning_message);
 			} else {
@@ -848,7 +848,7 @@ public class MainActivity extends ActionBarActivity {
 	private void remoteControlWarningMessage() {
 		context = this;
 
-		if (isSDKHighEnough(19) && !NLService.isNotificationAccessActive(this)
+		if (isSDKHighEnough(Build.VERSION_CODES.KITKAT) && !NLService.isNotificationAccessActive(this)
 				&& MyPreferenceFragment.getRemindRemoteControlDisabled(context)
 				&& userHasAppsWithRemoteControl()) {
 
@@ -941,7 +941,7 @@ public class MainActivity extends ActionBarActivity {
 	private void updateMenuTitles() {
 		try {
 			if (menu != null) {
-				if (isSDKHighEnough(18)) {
+				if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 					MenuItem menuItem = menu
 							.findItem(R.id.action_notification_service);
 
@@ -1126,7 +1126,7 @@ public class MainActivity extends ActionBarActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		MenuInflater inflater = getMenuInflater();
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			inflater.inflate(R.menu.main, menu);
 		} else {
 			inflater.inflate(R.menu.main_below_4_3, menu);
@@ -1480,7 +1480,7 @@ public class MainActivity extends ActionBarActivity {
 											.sendAppListToWatchApp(context);
 									if (selectedApp
 											.getUseNotificationTrackDataMethod()
-											&& isSDKHighEnough(18)) {
+											&& isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 										notificationAccessWarningMessage(getResources()
 												.getString(
 														R.string.notification_dialog_message_new_app));
@@ -1581,7 +1581,7 @@ public class MainActivity extends ActionBarActivity {
 			// On API 18 and above the listed packages use lock-screen capture, except the four
 			// excluded here, which use the notification track-data method. Below API 18 every
 			// listed package uses the notification method.
-			if (isSDKHighEnough(18) && !selectedApp.getPackageName().equals("com.spotify.music")
+			if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) && !selectedApp.getPackageName().equals("com.spotify.music")
 					&& !selectedApp.getPackageName().equals("com.slacker.radio")
 					&& !selectedApp.getPackageName().equals("com.pandora.android")
 					&& !selectedApp.getPackageName().equals("com.netflix.mediaclient")) {
@@ -1599,7 +1599,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		// One package always needs a wake for remote control. On API levels below 19 every app
 		// does, and otherwise the flag is explicitly cleared.
-		if (selectedApp.getPackageName().equals("com.google.android.youtube") || !isSDKHighEnough(19)) {
+		if (selectedApp.getPackageName().equals("com.google.android.youtube") || !isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
 			selectedApp.setRequiresWakeForRemote(true);
 		} else {
 			selectedApp.setRequiresWakeForRemote(false);
@@ -2015,7 +2015,7 @@ public class MainActivity extends ActionBarActivity {
 	 * API 18 and above opens the configuration screen. Lower levels get the color picker instead.
 	 */
 	private void launchPebbleTimeConfig() {
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 
 			try {
 				Intent pTConfig = new Intent(MainActivity.this,
@@ -2294,7 +2294,7 @@ public class MainActivity extends ActionBarActivity {
 		} catch (Exception e) {
 		}
 		String notificationAccess = "N/A";
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			try {
 				notificationAccess = String.valueOf(NLService
 						.isNotificationAccessActive(context));
@@ -3005,7 +3005,7 @@ public class MainActivity extends ActionBarActivity {
 	 * browser gives the toast.
 	 */
 	protected void chooseTutorialBasedOnSDK() {
-		if (isSDKHighEnough(18)) {
+		if (isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicboss.TutorialNotificationCapture");

@@ -277,7 +277,7 @@ public class MainService extends Service
 
         this.registerReceiver(myBroadcastListener, new IntentFilter(SPOTIFY_QUEUE_CHANGED));
 
-        if (FileIOService.isSDKHighEnough(18) && !FileIOService.isSDKHighEnough(19))
+        if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) && !FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT))
         {
             try
             {

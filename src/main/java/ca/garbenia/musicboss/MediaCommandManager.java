@@ -50,7 +50,7 @@ public class MediaCommandManager {
         final int keyEventCode;
         // On API 18+, when the current app wants separate keys, a toggle becomes an explicit pause
         // or play. A play state of 1 gives pause; any other value gives play.
-        if(FileIOService.isSDKHighEnough(18) && sentKeyEventCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && MyPreferenceFragment.getCurrentAppSeparatePlayPause(context)){
+        if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) && sentKeyEventCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && MyPreferenceFragment.getCurrentAppSeparatePlayPause(context)){
             int playstate = PebbleDisplayManager.getCurrentPlayState(context, true);
             if (playstate == 1)
                 keyEventCode = KeyEvent.KEYCODE_MEDIA_PAUSE;
@@ -65,7 +65,7 @@ public class MediaCommandManager {
         final Runnable currentTrackProgressRunnable = new Runnable() {
             @Override
             public void run() {
-                if(FileIOService.isSDKHighEnough(19)){
+                if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT)){
                     PebbleDisplayManager.sendCurrentTrackProgressUpdateToWatch(context,
                             PebbleDisplayManager.getCurrentPlayState(context, false),
                             false, 0);
@@ -90,7 +90,7 @@ public class MediaCommandManager {
         // which wins over Netflix controls. A plain broadcast is the last resort.
         if(MyPreferenceFragment.getCurrentAppRequiresUseRemoteController(context)){
 
-            if(FileIOService.isSDKHighEnough(19)) {
+            if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT)) {
 
                 try {
                     // The notification listener path needs notification access. Without it the
@@ -104,7 +104,7 @@ public class MediaCommandManager {
                 } catch (Exception e){
                     Log.e(TAG, "Error sending media command with Remote Controller.");
                 }
-            }else if(FileIOService.isSDKHighEnough(18)) {
+            }else if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 try {
                     RemoteControllerEighteen.sendRemoteControlCommand(context, keyEventCode);
                 } catch (Exception e){

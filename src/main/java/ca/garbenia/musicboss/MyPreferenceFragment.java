@@ -537,7 +537,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
 
             // Below SDK 18 auto-switch is shown as unsupported. From SDK 18 on, the
             // notification-access state decides which text is shown.
-            if(FileIOService.isSDKHighEnough(18)) {
+            if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 if (!NLService.isNotificationAccessActive(this.getActivity().getApplicationContext())) {
                     setPreferenceSummary(auto_switch_to_detected_app, this.getResources().getString(R.string.requires_na_jbmr2));
                 }
@@ -553,7 +553,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                 this.getPreferenceScreen().findPreference(dynamic_play_pause_button).setSummary(this.getResources().getString(R.string.dynamic_play_pause_locked));
             }
 
-            if(FileIOService.isSDKHighEnough(18)) {
+            if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 setPreferenceSummary(this.getResources().getString(R.string.key_launch_when_media_starts), this.getResources().getString(R.string.summary_launch_when_media_starts));
             }
             else {
@@ -566,7 +566,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
         final Context context = this.getActivity().getApplicationContext();
         // The warning appears only on SDK 19 and up, and only while notification access is off;
         // otherwise this method does nothing.
-        if (FileIOService.isSDKHighEnough(19)
+        if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT)
                 && !NLService.isNotificationAccessActive(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -643,7 +643,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
             }
 
             // Uses the same SDK 18 and notification-access rule as the auto-switch summary.
-            if (FileIOService.isSDKHighEnough(18)) {
+            if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 if (!NLService.isNotificationAccessActive(this.getActivity().getApplicationContext())) {
                     this.getPreferenceScreen().findPreference(auto_switch_to_detected_app).setEnabled(false);
                 }
@@ -660,7 +660,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
             }
 
             // The launch-when-media-starts preference is enabled only on SDK 18 and up.
-            if (FileIOService.isSDKHighEnough(18)) {
+            if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 this.getPreferenceScreen().findPreference(this.getResources().getString(R.string.key_launch_when_media_starts)).setEnabled(true);
             }
             else {

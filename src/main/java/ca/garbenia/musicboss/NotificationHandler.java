@@ -142,7 +142,7 @@ public class NotificationHandler implements Parcelable {
 		final ContextWrapper appContext = context;
 		final Runnable runnable = new Runnable(){
 
-			@TargetApi(16)
+			@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 			@Override
 			public void run() {
 				
@@ -295,7 +295,7 @@ public class NotificationHandler implements Parcelable {
 	 /**
      * Get instance from a StatusBarNotification.
      */
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static NotificationHandler getInstance(StatusBarNotification statusBarNotification, ContextWrapper context) {
 		return getInstance(statusBarNotification.getNotification(), statusBarNotification.getPackageName(), context);
 	}

@@ -501,14 +501,14 @@ public class PebbleDisplayManager {
         // that don't need the remote controller fall back to AudioManager mapped to 0 or 1. The
         // Boolean argument is unboxed here and must not be null when the app flag is false.
         if (MyPreferenceFragment.getCurrentAppRequiresUseRemoteController(context) || forceGetPlayStateFromControllers) {
-            if (FileIOService.isSDKHighEnough(19)) {
+            if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT)) {
                 try {
                     playState = NLService.getCurrentPlayState();
                 } catch (Exception e) {
                     Log.e(TAG, "Error getting Kit Kat Play State, is RCS on?");
                     playState = getByteFromBoolean(isMediaPlaying(context));
                 }
-            } else if (FileIOService.isSDKHighEnough(18)) {
+            } else if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 try {
                     playState = MainService.getCurrentPlayState();
 
@@ -764,12 +764,12 @@ public class PebbleDisplayManager {
     }
 
     public static void sendCurrentTrackProgressUpdateToWatch(Context context, int sentPlayState, Boolean force, int delayFor43) {
-        if (MyPreferenceFragment.getCurrentAppDisplayMediaProgress(context) && FileIOService.isSDKHighEnough(18)) { // Only send if the app supports ellapsed time data
+        if (MyPreferenceFragment.getCurrentAppDisplayMediaProgress(context) && FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) { // Only send if the app supports ellapsed time data
             PebbleDictionary data = new PebbleDictionary();
             // Get Duration
             int durationSec = 0;
             int positionSec = 0;
-            if (FileIOService.isSDKHighEnough(19)) {
+            if (FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT)) {
                 try {
                     durationSec = NLService.getTrackDurationSeconds();
                     positionSec = NLService.getCurrentPositionSeconds();

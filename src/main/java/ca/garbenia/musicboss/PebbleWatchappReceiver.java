@@ -523,7 +523,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
 
                             // Below API 18 the stored colour preference is sent instead of the
                             // current dominant colour.
-                            if (!FileIOService.isSDKHighEnough(18)) {
+                            if (!FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                                 PebbleDisplayManager.sendPreJBMR2PTColor(context, MyPreferenceFragment.getPreJBMR2PTColor(context));
                             } else {
                                 PebbleDisplayManager.sendCurrentDominantColour(context, null);

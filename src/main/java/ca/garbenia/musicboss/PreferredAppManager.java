@@ -120,7 +120,7 @@ public class PreferredAppManager{
 	 */
 	public static void broadcastAppChangeToNLService(Context context, String packageName){
 		// Nothing is sent unless FileIOService.isSDKHighEnough(18) is true.
-		if(FileIOService.isSDKHighEnough(18)){
+		if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)){
 			final Intent ni=new Intent();
 			ni.setAction("ca.garbenia.musicboss.CHECK_FOR_CURRENT_APP_NOTIFICATION");
 			// Restricts delivery to receivers in this app's own package.

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -176,7 +177,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 
 		// Lock screen capture, progress, Chromecast and separate play/pause controls are removed
 		// from the layout below SDK 18, and the rating row below SDK 19.
-		if(FileIOService.isSDKHighEnough(18)){
+		if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)){
 			cbCaptureLockScreenData.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.VISIBLE);
             cbAutoConnectToChromecast.setVisibility(View.VISIBLE);
@@ -189,7 +190,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
             cbSeparatePlayPause.setVisibility(View.GONE);
         }
 
-        if(FileIOService.isSDKHighEnough(19)){
+        if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)){
             cbRatingLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -402,8 +403,8 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 				});
         // Validate current apk SDK is high enough for notification access
         TextView tvMediaCaptureHeading = (TextView) convertView.findViewById(R.id.tv_watch_media_info_display_options);
-		tvMediaCaptureHeading.setVisibility(FileIOService.isSDKHighEnough(18) ? View.VISIBLE : View.GONE);
-		cbRequNotiTrackData.setVisibility(FileIOService.isSDKHighEnough(18) ? View.VISIBLE : View.GONE);
+		tvMediaCaptureHeading.setVisibility(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) ? View.VISIBLE : View.GONE);
+		cbRequNotiTrackData.setVisibility(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) ? View.VISIBLE : View.GONE);
 		cbRequNotiTrackData
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -433,7 +434,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 						}
                         // The access dialog appears only when enabling on SDK 18 or higher while
                         // notification access is off; disabling never prompts.
-                        if(isChecked && FileIOService.isSDKHighEnough(18) && !NLService.isNotificationAccessActive(context)){
+                        if(isChecked && FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) && !NLService.isNotificationAccessActive(context)){
                             notificationAccessNotEnabledDialog(context, true);
                         }
 						userAppListView.invalidateViews();
@@ -598,7 +599,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
 
             public void onClick(View v) {
                 // The help text differs between SDK 19 and higher and older releases.
-                if (FileIOService.isSDKHighEnough(19)) {
+                if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
                     specificAppSettingsDialog(userApps.get(position).getPackageName(), true, context.getResources().getString(R.string.wake_for_remote_help));
                 }
                 else {
@@ -809,7 +810,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
         builder.setView(convertView).setPositiveButton(
                 "Tutorial", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if(FileIOService.isSDKHighEnough(18)){
+                        if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)){
                             try {
                                 // The tutorial activity is looked up by class name; if the class
                                 // cannot be found the error is only printed and the dialog still
@@ -825,7 +826,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
                 }).setNeutralButton(
                 "Settings", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if(FileIOService.isSDKHighEnough(18)) {
+                        if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                             // On SDK 18 and higher the notification listener settings screen is
                             // opened by its action string; a failed launch is logged and reported
                             // with a toast.
@@ -908,7 +909,7 @@ public class UserAppsBaseAdapter extends BaseAdapter {
      * invoke it every time a feature is enabled. A failure to open the settings screen is ignored.
      */
     private void remoteControlDialog(String message){
-        if(FileIOService.isSDKHighEnough(19)){
+        if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)){
             if(!NLService.isNotificationAccessActive(context)){
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 View convertView = inflater.inflate(R.layout.app_specific_dialog_layout, null);

@@ -57,7 +57,7 @@ public class VolumeService {
 
             // The Pebble readout is only pushed here below API 21. On 21 and up these methods send
             // no update.
-            if ( !FileIOService.isSDKHighEnough( 21 ) )
+            if ( !FileIOService.isSDKHighEnough( android.os.Build.VERSION_CODES.LOLLIPOP ) )
                 sendVolumeUpdateToPebble( context, false, -1 );
         }
     }
@@ -95,7 +95,7 @@ public class VolumeService {
                 am.setStreamVolume( id, 0, AudioManager.FLAG_SHOW_UI );
             }
 
-            if ( !FileIOService.isSDKHighEnough( 21 ) )
+            if ( !FileIOService.isSDKHighEnough( android.os.Build.VERSION_CODES.LOLLIPOP ) )
                 sendVolumeUpdateToPebble( context, false, -1 );
         }
     }
@@ -222,7 +222,7 @@ public class VolumeService {
             // The 0xFF byte is ignored because useVolumeArgument is false. No update is sent while
             // a Chromecast is connected.
             if ( !PebbleDisplayManager.chromecastDeviceConnected() ) {
-                if ( !FileIOService.isSDKHighEnough( 21 ) )
+                if ( !FileIOService.isSDKHighEnough( android.os.Build.VERSION_CODES.LOLLIPOP ) )
                     watchAppVolumeUpdate( context, false, ( byte ) 0xFF, false );
             }
         }
@@ -260,7 +260,7 @@ public class VolumeService {
                 am.setStreamVolume( id, 0, AudioManager.FLAG_SHOW_UI );
             }
             if ( !PebbleDisplayManager.chromecastDeviceConnected() ) {
-                if ( !FileIOService.isSDKHighEnough( 21 ) )
+                if ( !FileIOService.isSDKHighEnough( android.os.Build.VERSION_CODES.LOLLIPOP ) )
                     watchAppVolumeUpdate( context, false, ( byte ) 0xFF, false );
             }
         }
@@ -295,7 +295,7 @@ public class VolumeService {
             // Exceptions are only logged, so a failed notch does not stop the remaining steps in
             // the caller's loop.
             try {
-                if ( FileIOService.isSDKHighEnough( 21 ) )
+                if ( FileIOService.isSDKHighEnough( android.os.Build.VERSION_CODES.LOLLIPOP ) )
                     NLService.adjustLollipopVolume( context, AudioManager.ADJUST_RAISE );
                 else
                     am.adjustStreamVolume( AudioManager.STREAM_MUSIC,
@@ -331,7 +331,7 @@ public class VolumeService {
         //Just do a standard volume method
         else {
             try {
-                if ( FileIOService.isSDKHighEnough( 21 ) )
+                if ( FileIOService.isSDKHighEnough( android.os.Build.VERSION_CODES.LOLLIPOP ) )
                     NLService.adjustLollipopVolume( context, AudioManager.ADJUST_LOWER );
                 else
                     am.adjustStreamVolume( AudioManager.STREAM_MUSIC,
