@@ -83,7 +83,7 @@ public class DrawerAdapter extends BaseAdapter {
 		switch (position) {
 
 		// Position 0 is synonymous with first icon string choice
-		case 0:
+		case MBConstants.INSTALL_WATCHAPP:
 			ivIcon.setImageResource(R.drawable.ic_drawer_install);
 
 			// Set layout background
@@ -95,7 +95,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 			break;
 
-		case 1:
+		case MBConstants.CUSTOMIZE_WATCHAPP:
 
 			ivIcon.setImageResource(R.drawable.ic_action_puzzle);
 
@@ -108,7 +108,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 			break;
 
-		case 2:
+		case MBConstants.MUSIC_TIME_INTERACIVE:
 
 			ivIcon.setImageResource(R.drawable.ic_music_time_interactive_drawer);
 
@@ -121,7 +121,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 			break;
 
-		case 3:
+		case MBConstants.SPORT_APP:
 
 			ivIcon.setImageResource(R.drawable.ic_music_boss_sport_drawer);
 
@@ -133,7 +133,7 @@ public class DrawerAdapter extends BaseAdapter {
 			customDivider.setVisibility(View.GONE);
 			break;
 
-		case 4:
+		case MBConstants.CONFIGURE_PEBBLE_TIME:
 
 			ivIcon.setImageResource(R.drawable.ic_pebble_time);
 
@@ -157,7 +157,7 @@ public class DrawerAdapter extends BaseAdapter {
 			customDivider.setVisibility(View.GONE);
 			break;			
 			
-		case 6:
+		case MBConstants.HEART_MUSIC_BOSS:
 
 			ivIcon.setImageResource(R.drawable.ic_heart_app_drawer);
 
@@ -167,7 +167,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 			break;			
 
-		case 7:
+		case MBConstants.PREFERENCES:
 
 			ivIcon.setVisibility(View.GONE);
 
@@ -179,7 +179,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 			break;
 
-		case 8:
+		case MBConstants.MORE_APP:
 
 			ivIcon.setVisibility(View.GONE);
 
@@ -191,7 +191,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 			break;
 
-		case 9:
+		case MBConstants.CONTACT_FOLLOW:
 
 			ivIcon.setVisibility(View.GONE);
 

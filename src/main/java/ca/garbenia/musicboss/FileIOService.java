@@ -1031,7 +1031,7 @@ public class FileIOService
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(infile, options);
 
-		options.inSampleSize = calculateInSampleSize(options, 200, 200);
+		options.inSampleSize = calculateInSampleSize(options, MBConstants.ART_DIMENSIONS, MBConstants.ART_DIMENSIONS);
 		options.inJustDecodeBounds = false;
 
 		Bitmap b = BitmapFactory.decodeFile(infile, options);

@@ -2196,12 +2196,12 @@ public class MainActivity extends ActionBarActivity {
 
 		switch (position) {
 
-		case 0:
+		case MBConstants.INSTALL_WATCHAPP:
 
 			installWatchAppDialog();
 
 			break;
-		case 1:
+		case MBConstants.CUSTOMIZE_WATCHAPP:
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicboss.CustomizationAddonActivity");
@@ -2219,7 +2219,7 @@ public class MainActivity extends ActionBarActivity {
 				e1.printStackTrace();
 			}
 			break;
-		case 2:
+		case MBConstants.MUSIC_TIME_INTERACIVE:
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicboss.CustomizationAddonActivity");
@@ -2230,7 +2230,7 @@ public class MainActivity extends ActionBarActivity {
 				e1.printStackTrace();
 			}
 			break;
-		case 3:
+		case MBConstants.SPORT_APP:
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicboss.CustomizationAddonActivity");
@@ -2241,13 +2241,13 @@ public class MainActivity extends ActionBarActivity {
 				e1.printStackTrace();
 			}
 			break;
-		case 4:
+		case MBConstants.CONFIGURE_PEBBLE_TIME:
 			launchPebbleTimeConfig();
 			break;
 		case 5:
 			selectHelpDialog();
 			break;
-		case 6:
+		case MBConstants.HEART_MUSIC_BOSS:
 			try {
 				Intent viewIntent = new Intent("android.intent.action.VIEW",
 						Uri.parse(MBConstants.PAS_LINK));
@@ -2256,7 +2256,7 @@ public class MainActivity extends ActionBarActivity {
 				triggerToastMessage("Cannot open the Pebble App Store. Is it installed?");
 			}
 			break;
-		case 7:
+		case MBConstants.PREFERENCES:
 			try {
 				Class ourClass = Class
 						.forName("ca.garbenia.musicboss.PreferenceActivity");
@@ -2266,13 +2266,13 @@ public class MainActivity extends ActionBarActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 8:
+		case MBConstants.MORE_APP:
 			collectUsageMetric(context, MBConstants.more_apps_category, MBConstants.user_checked_more_apps_action, "Reboot");
 			Intent viewIntent = new Intent("android.intent.action.VIEW",
 					Uri.parse("https://play.google.com/store/search?q=pub:Example Dev"));
 			startActivity(viewIntent);
 			break;
-		case 9:
+		case MBConstants.CONTACT_FOLLOW:
 			socialFollowDialog();
 			break;
 		}
@@ -2946,7 +2946,7 @@ public class MainActivity extends ActionBarActivity {
 					int position, long id) {
 
 				switch (position) {
-				case 0:
+				case MBConstants.HELP_TUTORIAL:
 					try {
 						Class ourClass = Class
 								.forName("ca.garbenia.musicboss.ChooseTutorial");
@@ -2958,10 +2958,10 @@ public class MainActivity extends ActionBarActivity {
 						e.printStackTrace();
 					}
 					break;
-				case 1:
+				case MBConstants.HELP_TRACK_INFO:
 					chooseTutorialBasedOnSDK();
 					break;
-				case 2:
+				case MBConstants.HELP_WATCH_COMMANDS:
 					try {
 						Class ourClass = Class
 								.forName("ca.garbenia.musicboss.MusicBossCommandsActivity");
@@ -2972,7 +2972,7 @@ public class MainActivity extends ActionBarActivity {
 						e.printStackTrace();
 					}
 					break;
-				case 3:
+				case MBConstants.HELP_TASKER:
 					try {
 						Class ourClass = Class
 								.forName("ca.garbenia.musicboss.TaskerInstructions");
@@ -2983,7 +2983,7 @@ public class MainActivity extends ActionBarActivity {
 						e.printStackTrace();
 					}
 					break;
-				case 4:
+				case MBConstants.HELP_GENERAL:
 					try {
 						Class ourClass = Class
 								.forName("ca.garbenia.musicboss.Help");

@@ -282,7 +282,7 @@ public class MainService extends Service
             try
             {
                 mProvider = RemoteMetadataProvider.getInstance(getApplicationContext());
-                mProvider.acquireRemoteControls(200, 200);
+                mProvider.acquireRemoteControls(MBConstants.ART_DIMENSIONS, MBConstants.ART_DIMENSIONS);
 
                 mProvider.setOnMetadataChangeListener(new OnMetadataChangeListener()
                 {
@@ -486,7 +486,7 @@ public class MainService extends Service
 
         //If an image transfer is not active data can be sent or
         //If an image transfer is active and the message type is 6 or 4 then we can also send (otherwise image transfer is messed up)
-        if (!imageTransferInProgress || (imageTransferInProgress && message.getMessageType() == 6) || message.getMessageType() == 4)
+        if (!imageTransferInProgress || (imageTransferInProgress && message.getMessageType() == AppMessage.TYPE_MEDIA_PROGRESS) || message.getMessageType() == AppMessage.TYPE_APP_LIST)
         {
             Log.d(TAG, "Sending new AppMessage: List size:" + String.valueOf(appMessages.size()) + " ID: " + String.valueOf(message.getTransactionId()) + " MSG Type:" + String.valueOf(message.getMessageType()));
             PebbleKit.sendDataToPebbleWithTransactionId(context, MyPreferenceFragment.getUUIDOfCurrentApp(context), message.getDictionary(), message.getTransactionId());
@@ -537,11 +537,11 @@ public class MainService extends Service
                             int type = appMessages.get(i).getMessageType();
                             switch (type)
                             {
-                                case 0:
+                                case AppMessage.TYPE_MEDIA_DATA_UPDATE:
                                     numRetries = NUMBER_OF_RETRIES_MEDIA_INFO;
                                     break;
-                                case 7:
-                                case 9:
+                                case AppMessage.TYPE_ALBUM_ART_BEGIN:
+                                case AppMessage.TYPE_ALBUM_ART_END:
                                     numRetries = NUMBER_OF_RETRIES_ART_BEGIN_END;
                                     break;
                                 default:
@@ -623,7 +623,7 @@ public class MainService extends Service
             {
                 try
                 {
-                    if (appMessages.get(i).getMessageType() != 6 && appMessages.get(i).getMessageType() != 7 && appMessages.get(i).getMessageType() != 8 && appMessages.get(i).getMessageType() != 9)
+                    if (appMessages.get(i).getMessageType() != AppMessage.TYPE_MEDIA_PROGRESS && appMessages.get(i).getMessageType() != AppMessage.TYPE_ALBUM_ART_BEGIN && appMessages.get(i).getMessageType() != AppMessage.TYPE_ALBUM_ART_DATA && appMessages.get(i).getMessageType() != AppMessage.TYPE_ALBUM_ART_END)
                     {
                         PebbleKit.sendDataToPebbleWithTransactionId(context, MyPreferenceFragment.getUUIDOfCurrentApp(context), appMessages.get(i).getDictionary(), appMessages.get(i).getTransactionId());
                     }
@@ -657,11 +657,11 @@ public class MainService extends Service
     {
         if (playState.equals(PlayState.PAUSED) || playState.equals(PlayState.STOPPED))
         {
-            currentPlayState = 0;
+            currentPlayState = MBConstants.PLAYSTATE_0_PAUSED;
         }
         else if (playState.equals(PlayState.PLAYING))
         {
-            currentPlayState = 1;
+            currentPlayState = MBConstants.PLAYSTATE_1_PLAYING;
         }
         else
         {
@@ -684,11 +684,11 @@ public class MainService extends Service
     {
         if (!isPlaying)
         {
-            currentPlayState = 0;
+            currentPlayState = MBConstants.PLAYSTATE_0_PAUSED;
         }
         else
         {
-            currentPlayState = 1;
+            currentPlayState = MBConstants.PLAYSTATE_1_PLAYING;
         }
 
         if (oldPlayState != currentPlayState)
@@ -759,7 +759,7 @@ public class MainService extends Service
             mHandler = new Handler();
         }
 
-        if (state == 1)
+        if (state == MBConstants.PLAYSTATE_1_PLAYING)
         {
             mHandler.removeCallbacks(positionTrackerRunnable);
             mHandler.postDelayed(positionTrackerRunnable, 1000);
@@ -826,7 +826,7 @@ public class MainService extends Service
         @Override
         public void run()
         {
-            if (fakeCurrentState == 1)
+            if (fakeCurrentState == MBConstants.PLAYSTATE_1_PLAYING)
             {
                 fakeCurrentPosition += 1000;
                 mHandler.removeCallbacks(this);
@@ -900,8 +900,8 @@ public class MainService extends Service
                     if (MyPreferenceFragment.getCurrentAppSupportsRating(context) && FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT))
                     {
                         PebbleDictionary data = new PebbleDictionary();
-                        data.addInt8(88, NLService.getCurrentSongRating().byteValue());
-                        sendCheckedDataToPebbleWithTransactionId(context, data, 11);
+                        data.addInt8(PebbleWatchappReceiver.CURRENT_SONG_RATING_KEY, NLService.getCurrentSongRating().byteValue());
+                        sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_SEND_SONG_RATING);
                     }
                 }
             };
@@ -911,7 +911,7 @@ public class MainService extends Service
 
         if (shouldDelay)
         {
-            mHandler.postDelayed(ratingRunnable, 2000);
+            mHandler.postDelayed(ratingRunnable, MBConstants.RATING_RUNNABLE_DELAY);
         }
         else
         {
@@ -937,14 +937,14 @@ public class MainService extends Service
                     PebbleDictionary data = new PebbleDictionary();
                     if (MyPreferenceFragment.getCurrentAppSupportsRating(context) && FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.KITKAT))
                     {
-                        data.addInt8(87, (byte) 1);
-                        data.addInt8(88, NLService.getCurrentSongRating().byteValue());
+                        data.addInt8(PebbleWatchappReceiver.RATING_KEY, (byte) 1);
+                        data.addInt8(PebbleWatchappReceiver.CURRENT_SONG_RATING_KEY, NLService.getCurrentSongRating().byteValue());
                     }
                     else
                     {
-                        data.addInt8(87, (byte) 0);
+                        data.addInt8(PebbleWatchappReceiver.RATING_KEY, (byte) 0);
                     }
-                    sendCheckedDataToPebbleWithTransactionId(context, data, 12);
+                    sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_RATING_SUPPORTED_AND_CURRENT_SONG_RATING);
                 }
             };
         }
@@ -953,7 +953,7 @@ public class MainService extends Service
 
         if (shouldDelay)
         {
-            mHandler.postDelayed(ratingSupportedRunnable, 1500);
+            mHandler.postDelayed(ratingSupportedRunnable, MBConstants.RATING_SUPPORTED_RUNNABLE_DELAY);
         }
         else
         {
@@ -1038,8 +1038,8 @@ public class MainService extends Service
                             {
                                 PebbleDictionary data = new PebbleDictionary();
                                 Log.i("IMAGESEND", "Sending NETDL_BEGIN for album art size: " + String.valueOf(currentAlbumArtImageByteArray.length));
-                                data.addUint32(154, currentAlbumArtImageByteArray.length);
-                                sendCheckedDataToPebbleWithTransactionId(mContext, data, 7);
+                                data.addUint32(PebbleWatchappReceiver.NETDL_BEGIN, currentAlbumArtImageByteArray.length);
+                                sendCheckedDataToPebbleWithTransactionId(mContext, data, AppMessage.TYPE_ALBUM_ART_BEGIN);
                             }
                         }
                     }
@@ -1139,7 +1139,7 @@ public class MainService extends Service
                 Log.i("IMAGESEND", "Sending " + txbuf.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
                 currentArtChunk = null;
                 currentArtChunk = new PebbleDictionary();
-                currentArtChunk.addBytes(153, txbuf);
+                currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, txbuf);
                 PebbleKit.sendDataToPebbleWithTransactionId(context, MyPreferenceFragment.getUUIDOfCurrentApp(context), currentArtChunk, ART_TX_ID);
             }
             else if (currentAlbumArtImageByteArray.length - indexInAlbumArtImageByteArray > 0)
@@ -1148,7 +1148,7 @@ public class MainService extends Service
                 Log.i("IMAGESEND", "Sending last chunk " + txbuf.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
                 currentArtChunk = null;
                 currentArtChunk = new PebbleDictionary();
-                currentArtChunk.addBytes(153, txbuf);
+                currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, txbuf);
                 PebbleKit.sendDataToPebbleWithTransactionId(context, MyPreferenceFragment.getUUIDOfCurrentApp(context), currentArtChunk, ART_TX_ID);
             }
             else
@@ -1156,9 +1156,9 @@ public class MainService extends Service
                 //Send end of image acknowledgement
                 Log.i("IMAGESEND", "Sending END of IMAGE Command");
                 PebbleDictionary endData = new PebbleDictionary();
-                endData.addUint32(155, 1985);
+                endData.addUint32(PebbleWatchappReceiver.NETDL_END, 1985);
                 imageTransferInProgress = false; //We are done...we want this dispatched now
-                sendCheckedDataToPebbleWithTransactionId(context, endData, 9);
+                sendCheckedDataToPebbleWithTransactionId(context, endData, AppMessage.TYPE_ALBUM_ART_END);
                 processAppMessagesHeldBackByImageTransfer(context);
             }
         }

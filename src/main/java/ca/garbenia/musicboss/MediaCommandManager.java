@@ -52,7 +52,7 @@ public class MediaCommandManager {
         // or play. A play state of 1 gives pause; any other value gives play.
         if(FileIOService.isSDKHighEnough(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) && sentKeyEventCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && MyPreferenceFragment.getCurrentAppSeparatePlayPause(context)){
             int playstate = PebbleDisplayManager.getCurrentPlayState(context, true);
-            if (playstate == 1)
+            if (playstate == MBConstants.PLAYSTATE_1_PLAYING)
                 keyEventCode = KeyEvent.KEYCODE_MEDIA_PAUSE;
             else
                 keyEventCode = KeyEvent.KEYCODE_MEDIA_PLAY;

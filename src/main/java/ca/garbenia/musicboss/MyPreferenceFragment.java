@@ -185,7 +185,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                                 // Request code 11111 marks the back-button pick. onActivityResult
                                 // and setButtonAppUUIDAndBlurb use the same number to choose which
                                 // pair of keys to write.
-                                startActivityForResult(i, 11111);
+                                startActivityForResult(i, MBConstants.CATA_BACK_BUTTON);
                             }
                             else {
                                 // Without Catapult the choice falls back to entry 0, so the
@@ -224,7 +224,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                                 i.setComponent(new ComponentName(MBConstants.CATAPULT_PACKAGE, MBConstants.CATAPULT_TASKER_ACTIVITY));
                                 // Request code 22222 marks the 3x Select pick and maps to the
                                 // triple_select_button_* keys.
-                                startActivityForResult(i, 22222);
+                                startActivityForResult(i, MBConstants.CATA_TRIPLE_SELECT);
                             }
                             else {
                                 // Same fallback to entry 0 when Catapult is not installed.
@@ -319,7 +319,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                 if(key.equals(dynamic_play_pause_button) && !getUseDynamicPlayPause(this.getActivity().getApplicationContext())) {
                     // notify the watch that dynamic play/pause was switched off
                     PebbleDictionary data = new PebbleDictionary();
-                    data.addInt8(82, (byte) 99);
+                    data.addInt8(PebbleWatchappReceiver.PLAY_PAUSE, (byte) 99);
 
                     try {
                         // A failed send is only logged; the preference change still stands.
@@ -362,7 +362,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
         // Cancelled or failed results are ignored, so the list keeps whatever value was stored
         // before the picker opened.
         if (resultCode == a.RESULT_OK) {
-            if (requestCode == 11111 || requestCode == 22222) {
+            if (requestCode == MBConstants.CATA_BACK_BUTTON || requestCode == MBConstants.CATA_TRIPLE_SELECT) {
                 try {
                     String blurb = data.getStringExtra(MBConstants.TASKER_BLURB);
                     Bundle bExtra = data.getBundleExtra(MBConstants.TASKER_BUNDLE);
@@ -371,11 +371,11 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                     // NullPointerException. The catch below only logs it, and the list stays on
                     // the Catapult entry.
                     if(bExtra != null && bExtra.getString("type").equals("pebble-app")) {
-                        if (requestCode == 11111) {
-                            setButtonAppUUIDAndBlurb(getActivity().getApplicationContext(), bExtra.getString("uuid"), blurb, 11111);
+                        if (requestCode == MBConstants.CATA_BACK_BUTTON) {
+                            setButtonAppUUIDAndBlurb(getActivity().getApplicationContext(), bExtra.getString("uuid"), blurb, MBConstants.CATA_BACK_BUTTON);
                         }
-                        else if (requestCode == 22222) {
-                            setButtonAppUUIDAndBlurb(getActivity().getApplicationContext(), bExtra.getString("uuid"), blurb, 22222);
+                        else if (requestCode == MBConstants.CATA_TRIPLE_SELECT) {
+                            setButtonAppUUIDAndBlurb(getActivity().getApplicationContext(), bExtra.getString("uuid"), blurb, MBConstants.CATA_TRIPLE_SELECT);
                         }
                     }
                     else {
@@ -383,9 +383,9 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
                         // Resets the matching list to entry 0 so it does not stay on the Catapult
                         // entry without a stored app.
                         switch(requestCode){
-                            case (11111) : backButtonList.setValueIndex(0);
+                            case MBConstants.CATA_BACK_BUTTON : backButtonList.setValueIndex(0);
                                 break;
-                            case (22222) : tripleSelectButtonList.setValueIndex(0);
+                            case MBConstants.CATA_TRIPLE_SELECT : tripleSelectButtonList.setValueIndex(0);
                                 break;
                         }
                     }
@@ -478,8 +478,8 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
             else if(backButton == 4) {
                 setPreferenceSummary(back_button_option, "Launch Foursquare");
             }
-            else if(backButton == 5) {
-                setPreferenceSummary(back_button_option, getButtonAppBlurb(this.getActivity().getApplicationContext(), 11111));
+            else if(backButton == MBConstants.CHOOSE_APP_USING_CATAPULT) {
+                setPreferenceSummary(back_button_option, getButtonAppBlurb(this.getActivity().getApplicationContext(), MBConstants.CATA_BACK_BUTTON));
             }
             else if (backButton == 6) {
                 setPreferenceSummary(back_button_option, "Launch Pandora");
@@ -814,10 +814,10 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     private static void setButtonAppUUIDAndBlurb(Context context, String uuidString, String blurb, int buttonId) {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         switch(buttonId) {
-            case 11111 : mSharedPreferences.edit().putString(back_button_app_uuid, uuidString).apply();
+            case MBConstants.CATA_BACK_BUTTON : mSharedPreferences.edit().putString(back_button_app_uuid, uuidString).apply();
                 mSharedPreferences.edit().putString(back_button_app_blurb, blurb).apply();
                 break;
-            case 22222 : mSharedPreferences.edit().putString(triple_select_button_app_uuid, uuidString).apply();
+            case MBConstants.CATA_TRIPLE_SELECT : mSharedPreferences.edit().putString(triple_select_button_app_uuid, uuidString).apply();
                 mSharedPreferences.edit().putString(triple_select_button_app_blurb, blurb).apply();
                 break;
         }
@@ -832,9 +832,9 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String s = "No Title";
         switch(buttonId) {
-            case 11111 :  s = mSharedPreferences.getString(back_button_app_uuid, "");
+            case MBConstants.CATA_BACK_BUTTON :  s = mSharedPreferences.getString(back_button_app_uuid, "");
                 break;
-            case 22222 :s = mSharedPreferences.getString(triple_select_button_app_uuid, "");
+            case MBConstants.CATA_TRIPLE_SELECT :s = mSharedPreferences.getString(triple_select_button_app_uuid, "");
                 break;
         }
         return s;
@@ -848,9 +848,9 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String s = "No Title";
         switch(buttonId) {
-            case 11111 : s = mSharedPreferences.getString(back_button_app_blurb, "Select an option or the Back button will do nothing");
+            case MBConstants.CATA_BACK_BUTTON : s = mSharedPreferences.getString(back_button_app_blurb, "Select an option or the Back button will do nothing");
                 break;
-            case 22222 : s = mSharedPreferences.getString(triple_select_button_app_blurb, "Select an option or 3x Select will do nothing");
+            case MBConstants.CATA_TRIPLE_SELECT : s = mSharedPreferences.getString(triple_select_button_app_blurb, "Select an option or 3x Select will do nothing");
                 break;
         }
         return s;

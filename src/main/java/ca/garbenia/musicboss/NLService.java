@@ -40,9 +40,9 @@ import java.util.List;
  */
 @SuppressLint("NewApi")
 public class NLService extends NotificationListenerService implements RemoteController.OnClientUpdateListener {
-    public static int RATING_KEY_BY_USER = 268435457;
+    public static int RATING_KEY_BY_USER = RemoteController.MetadataEditor.RATING_KEY_BY_USER;
 
-    public static final int RATING_KEY_BY_USER_2 = 268435457;
+    public static final int RATING_KEY_BY_USER_2 = RemoteController.MetadataEditor.RATING_KEY_BY_USER;
 	private Context mContext;
 	private static Bitmap currentAlbumArt = null;
 	private CheckForCurrentAppReceiver checkForCurrentAppReceiver; 
@@ -98,7 +98,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 				boolean registered = audioManager.registerRemoteController(mRemoteController);
 
 				// Artwork bitmaps are requested at 200 by 200.
-				mRemoteController.setArtworkConfiguration(200,200);
+				mRemoteController.setArtworkConfiguration(MBConstants.ART_DIMENSIONS,MBConstants.ART_DIMENSIONS);
 
 				if(registered){
 					Log.i(TAG,"Remote Controller Registered");
@@ -217,7 +217,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 													Log.i(TAG,"MediaController onPlaybackStateChanged sending state: " + String.valueOf(getCurrentPlayState(mState)));
 													
 													//Send startwatch intent if play state is playing
-													if(mState == 3){
+													if(mState == MBConstants.PLAYSTATE_PLAYING){
 														if(MyPreferenceFragment.getLaunchWhenMediaStarts(getBaseContext())){
 															PebbleDisplayManager.startWatchApp(getBaseContext());
 														}
@@ -343,9 +343,9 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			// 2 is the thumbs style that getCurrentSongRating checks. A thumb-down is passed on
 			// unchanged.
 			if((getCurrentSongRating().equals(MBConstants.RATED_THUMB_UP)) && sentRating.isThumbUp()){
-				r = Rating.newUnratedRating(2);
+				r = Rating.newUnratedRating(Rating.RATING_THUMB_UP_DOWN);
 			} else if((getCurrentSongRating().equals(MBConstants.RATED_THUMB_DOWN)) && !sentRating.isThumbUp()){
-				r = Rating.newUnratedRating(2);
+				r = Rating.newUnratedRating(Rating.RATING_THUMB_UP_DOWN);
 			}
 			
 			try{
@@ -811,7 +811,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			Log.i(TAG,"RMC onClientPlaybackStateUpdate sending state: " + String.valueOf(getCurrentPlayState(state)));
 			
 			//Send startwatch intent if play state is playing
-			if(state == 3){
+			if(state == MBConstants.PLAYSTATE_PLAYING){
 				if(MyPreferenceFragment.getLaunchWhenMediaStarts(getBaseContext())){
 					PebbleDisplayManager.startWatchApp(getBaseContext());
 				}
@@ -981,9 +981,9 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public static int getCurrentPlayState(){
 		int state = 99;
 
-			if(currentPlayState == 2 || currentPlayState == 1){
+			if(currentPlayState == MBConstants.PLAYSTATE_PAUSED || currentPlayState == MBConstants.PLAYSTATE_STOPPED){
 				state = 0;
-			} else if (currentPlayState == 3){
+			} else if (currentPlayState == MBConstants.PLAYSTATE_PLAYING){
 				state = 1;
 			}
 
@@ -994,9 +994,9 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	private int getCurrentPlayState(int playState){
 		int state = 0;
 
-		if(playState == 2 || playState == 1){
+		if(playState == MBConstants.PLAYSTATE_PAUSED || playState == MBConstants.PLAYSTATE_STOPPED){
 			state = 0;
-		} else if (playState == 3){
+		} else if (playState == MBConstants.PLAYSTATE_PLAYING){
 			state = 1;
 		}
 

@@ -90,6 +90,6 @@ public class NotificationPost {
 
         mNotifyMgr= (NotificationManager)  c.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 equals debug, so a repeat call replaces the previous debugging notification.
-        mNotifyMgr.notify(1, mBuilder.build());
+        mNotifyMgr.notify(debug, mBuilder.build());
     }
 }

@@ -165,11 +165,11 @@ public class PebbleDisplayManager {
             Log.d(TAG, "+++++Failed to get getApiClient from MainActivity+++++");
             connected = 0x00;
         }
-        data.addInt8(81, connected);
+        data.addInt8(PebbleWatchappReceiver.CHROMECAST, connected);
         try {
             MainService.sendCheckedDataToPebbleWithTransactionId(
                     context, data,
-                    5);
+                    AppMessage.TYPE_CHROMECAST_STATUS);
         } catch (Exception e) {
             Log.e(TAG, "Error sending app message via AppMessage Service");
         }
@@ -203,21 +203,21 @@ public class PebbleDisplayManager {
                 // 30-character artist becomes 19 characters.
                 if (artist.length() > ARTIST_CHARS)
                     artist = artist.substring(0, ARTIST_CHARS - 1);
-                data.addString(20, artist);
+                data.addString(PebbleWatchappReceiver.ARTIST_KEY, artist);
                 String track = sTrack;
                 if (track.length() > TRACK_CHARS)
                     track = track.substring(0, TRACK_CHARS - 1);
-                data.addString(21, track);
+                data.addString(PebbleWatchappReceiver.TRACK_KEY, track);
                 String album = sAlbum;
                 if (album.length() > ALBUM_CHARS)
                     album = album.substring(0, ALBUM_CHARS - 1);
-                data.addString(22, album);
+                data.addString(PebbleWatchappReceiver.ALBUM_KEY, album);
                 String app = mSharedPreferences.getString("current_responding_app_name", "No App Info");
                 if (app.length() > APP_CHARS)
                     app = app.substring(0, APP_CHARS - 1);
-                data.addString(23, app);
+                data.addString(PebbleWatchappReceiver.CURRENT_APP_KEY, app);
                 try {
-                    MainService.sendCheckedDataToPebbleWithTransactionId(context, data, 0);
+                    MainService.sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_MEDIA_DATA_UPDATE);
                 } catch (Exception e) {
                     Log.e(TAG, "Error sending app message via AppMessage Service");
                 }
@@ -292,21 +292,21 @@ public class PebbleDisplayManager {
             String artist = sArtist;
             if (artist.length() > ARTIST_CHARS)
                 artist = artist.substring(0, ARTIST_CHARS - 1);
-            data.addString(20, artist);
+            data.addString(PebbleWatchappReceiver.ARTIST_KEY, artist);
             String track = sTrack;
             if (track.length() > TRACK_CHARS)
                 track = track.substring(0, TRACK_CHARS - 1);
-            data.addString(21, track);
+            data.addString(PebbleWatchappReceiver.TRACK_KEY, track);
             String album = sAlbum;
             if (album.length() > ALBUM_CHARS)
                 album = album.substring(0, ALBUM_CHARS - 1);
-            data.addString(22, album);
+            data.addString(PebbleWatchappReceiver.ALBUM_KEY, album);
             String app = mSharedPreferences.getString("current_responding_app_name", "No App Info");
             if (app.length() > APP_CHARS)
                 app = app.substring(0, APP_CHARS - 1);
-            data.addString(23, app);
+            data.addString(PebbleWatchappReceiver.CURRENT_APP_KEY, app);
             try {
-                MainService.sendCheckedDataToPebbleWithTransactionId(context, data, 0);
+                MainService.sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_MEDIA_DATA_UPDATE);
             } catch (Exception e) {
                 Log.e(TAG, "Error sending app message via AppMessage Service");
             }
@@ -321,19 +321,19 @@ public class PebbleDisplayManager {
      */
     protected static void customizeWatchApp(final Context context, final Customization c) {
         PebbleDictionary data = new PebbleDictionary();
-        data.addInt8(37, getByteFromBoolean(c.getUseDarkTheme()));
-        data.addInt8(38, getByteFromBoolean(c.getRevVolSkip()));
-        data.addInt8(51, getByteFromBoolean(c.getHideArtist()));
-        data.addInt8(52, getByteFromBoolean(c.getHideTrack()));
-        data.addInt8(53, getByteFromBoolean(c.getHideAlbum()));
-        data.addInt8(54, getByteFromBoolean(c.getHideCurrentApp()));
-        data.addInt8(55, getByteFromBoolean(c.getHideVolumeBar()));
+        data.addInt8(PebbleWatchappReceiver.CUST_SCREEN_COLOUR, getByteFromBoolean(c.getUseDarkTheme()));
+        data.addInt8(PebbleWatchappReceiver.CUST_REV_UP_DOWN, getByteFromBoolean(c.getRevVolSkip()));
+        data.addInt8(PebbleWatchappReceiver.CUST_HIDE_ARTIST, getByteFromBoolean(c.getHideArtist()));
+        data.addInt8(PebbleWatchappReceiver.CUST_HIDE_TRACK, getByteFromBoolean(c.getHideTrack()));
+        data.addInt8(PebbleWatchappReceiver.CUST_HIDE_ALBUM, getByteFromBoolean(c.getHideAlbum()));
+        data.addInt8(PebbleWatchappReceiver.CUST_HIDE_CURRENT_APP, getByteFromBoolean(c.getHideCurrentApp()));
+        data.addInt8(PebbleWatchappReceiver.CUST_HIDE_VOLUME_BAR, getByteFromBoolean(c.getHideVolumeBar()));
         // The axis actions are narrowed to a byte, so values outside -128..127 wrap. For example,
         // 200 is sent as -56.
-        data.addInt8(39, Integer.valueOf(c.getxAxisAction()).byteValue());
-        data.addInt8(40, Integer.valueOf(c.getyAxisAction()).byteValue());
-        data.addInt8(41, Integer.valueOf(c.getzAxisAction()).byteValue());
-        data.addInt8(67, getByteFromBoolean(MyPreferenceFragment.getVibeLongPress(context)));
+        data.addInt8(PebbleWatchappReceiver.CUST_X_AXIS_ACTION, Integer.valueOf(c.getxAxisAction()).byteValue());
+        data.addInt8(PebbleWatchappReceiver.CUST_Y_AXIS_ACTION, Integer.valueOf(c.getyAxisAction()).byteValue());
+        data.addInt8(PebbleWatchappReceiver.CUST_Z_AXIS_ACTION, Integer.valueOf(c.getzAxisAction()).byteValue());
+        data.addInt8(PebbleWatchappReceiver.CUST_VIBE_LONG_PRESS, getByteFromBoolean(MyPreferenceFragment.getVibeLongPress(context)));
 
         //User Pack Purchased info
         data.addInt8(72, getByteFromBoolean(MyPreferenceFragment.getUserPurchasedCustomizationExpansionPack(context)));
@@ -341,7 +341,7 @@ public class PebbleDisplayManager {
         try {
             MainService.sendCheckedDataToPebbleWithTransactionId(
                     context, data,
-                    3);
+                    AppMessage.TYPE_APP_CUSTOMIZATION);
         } catch (Exception e) {
             Log.e(TAG, "Error sending app message via AppMessage Service");
         }
@@ -418,7 +418,7 @@ public class PebbleDisplayManager {
         PebbleDictionary data = new PebbleDictionary();
         // The code is narrowed to a byte. It goes straight through PebbleKit to the current app
         // UUID rather than through MainService.sendCheckedDataToPebbleWithTransactionId.
-        data.addInt8(66, MBConstants.CURRENT_WATCH_APP_VERSION_CODE.byteValue());
+        data.addInt8(PebbleWatchappReceiver.VERSION_CODE_KEY, MBConstants.CURRENT_WATCH_APP_VERSION_CODE.byteValue());
         PebbleKit.sendDataToPebble(context, MyPreferenceFragment.getUUIDOfCurrentApp(context), data);
 
     }
@@ -446,11 +446,11 @@ public class PebbleDisplayManager {
                         Log.e(TAG, "STATE IS AN INVALID VALUE, LOOK AT FUNCTION CALLS");
                     }
                     Log.i(TAG, "####Sending Force Sent Play state: " + String.valueOf(sentState));
-                    data.addInt8(82, (byte) sentState);
+                    data.addInt8(PebbleWatchappReceiver.PLAY_PAUSE, (byte) sentState);
                     try {
                         MainService.sendCheckedDataToPebbleWithTransactionId(
                                 context, data,
-                                1);
+                                AppMessage.TYPE_PLAY_STATE);
                     } catch (Exception e) {
                         Log.e(TAG, "Error sending app message via AppMessage Service");
                     }
@@ -460,12 +460,12 @@ public class PebbleDisplayManager {
                     MainService.sendUpdatedPlayState(context, sentState);
 
                 } else if (!useSentState && currentState != lastPlayState) {
-                    data.addInt8(82, (byte) currentState);
+                    data.addInt8(PebbleWatchappReceiver.PLAY_PAUSE, (byte) currentState);
                     Log.i(TAG, ":) :) :) sendPlayPauseStatusToWatch sending: " + String.valueOf((byte) currentState));
                     try {
                         MainService.sendCheckedDataToPebbleWithTransactionId(
                                 context, data,
-                                1);
+                                AppMessage.TYPE_PLAY_STATE);
                     } catch (Exception e) {
                         Log.e(TAG, "Error sending app message via AppMessage Service");
                     }
@@ -564,12 +564,12 @@ public class PebbleDisplayManager {
             byteCounter += appName.length();
             i++;
         }
-        data.addString(70, appNameMenuString.toString());
+        data.addString(PebbleWatchappReceiver.APP_MENU_STRING_KEY, appNameMenuString.toString());
         Log.d(TAG, "Sending App Menu List: " + appNameMenuString.toString());
         try {
             MainService.sendCheckedDataToPebbleWithTransactionId(
                     context, data,
-                    4);
+                    AppMessage.TYPE_APP_LIST);
         } catch (Exception e) {
             Log.e(TAG, "Error sending app message via AppMessage Service");
         }
@@ -589,12 +589,12 @@ public class PebbleDisplayManager {
             for (int i = 0; i < apps.size(); i++) {
                 if (apps.get(i).getIsPreferedApp()) {
                     PebbleDictionary data = new PebbleDictionary();
-                    data.addInt32(104, i);
+                    data.addInt32(PebbleWatchappReceiver.CURRENT_APP_INDEX, i);
                     Log.i(TAG, "Sending app index: " + String.valueOf(i));
                     try {
                         MainService.sendCheckedDataToPebbleWithTransactionId(
                                 context, data,
-                                4);
+                                AppMessage.TYPE_APP_LIST);
                     } catch (Exception e) {
                         Log.e(TAG, "Error sending app message via AppMessage Service");
                     }
@@ -672,22 +672,22 @@ public class PebbleDisplayManager {
             s.append(app);
 
             PebbleDictionary artistAlbumAppDict = new PebbleDictionary();
-            artistAlbumAppDict.addString(100, s.toString());
+            artistAlbumAppDict.addString(PebbleWatchappReceiver.ARTIST_ALBUM_APP, s.toString());
 
             final PebbleDictionary trackDict = new PebbleDictionary();
-            trackDict.addString(101, track);
+            trackDict.addString(PebbleWatchappReceiver.TRACK, track);
 
             try {
                 Log.i(TAG, "Sending media info: " + track + " " + s.toString());
                 // Artist, album and app go first under key 100. The track follows 200 ms later
                 // under key 101 on a Timer thread. This try block only covers scheduling, so a
                 // failure inside the delayed send is not caught here.
-                MainService.sendCheckedDataToPebbleWithTransactionId(context, artistAlbumAppDict, 0);
+                MainService.sendCheckedDataToPebbleWithTransactionId(context, artistAlbumAppDict, AppMessage.TYPE_MEDIA_DATA_UPDATE);
                 Timer timer = new Timer();
                 TimerTask sendTrackInfo = new TimerTask() {
                     @Override
                     public void run() {
-                        MainService.sendCheckedDataToPebbleWithTransactionId(context, trackDict, 0);
+                        MainService.sendCheckedDataToPebbleWithTransactionId(context, trackDict, AppMessage.TYPE_MEDIA_DATA_UPDATE);
                     }
                 };
                 timer.schedule(sendTrackInfo,200);
@@ -703,9 +703,9 @@ public class PebbleDisplayManager {
             PebbleDictionary mediaInfo = new PebbleDictionary();
             // The legacy format packs artist, track, album and app into one pipe-separated string
             // under key 83.
-            mediaInfo.addString(83, s.toString());
+            mediaInfo.addString(PebbleWatchappReceiver.MEDIA_INFO, s.toString());
             try {
-                MainService.sendCheckedDataToPebbleWithTransactionId(context, mediaInfo, 0);
+                MainService.sendCheckedDataToPebbleWithTransactionId(context, mediaInfo, AppMessage.TYPE_MEDIA_DATA_UPDATE);
             } catch (Exception e) {
                 Log.e(TAG, "Error sending app message via AppMessage Service");
             }
@@ -791,17 +791,17 @@ public class PebbleDisplayManager {
             Log.i(TAG, "____++++||||PLAY STATE: " + String.valueOf(sentPlayState));
             // Progress is sent only while playing (state 1) or when forced. A getter that threw
             // leaves its value at 0.
-            if (sentPlayState == 1 || force) {
+            if (sentPlayState == MBConstants.PLAYSTATE_1_PLAYING || force) {
                 Log.i(TAG, "____++++||||PLAY STATE GOT THROUGH: " + String.valueOf(sentPlayState) + " force: " + force);
-                data.addInt32(85, durationSec);
+                data.addInt32(PebbleWatchappReceiver.CURRENT_DURATION, durationSec);
                 if (!MyPreferenceFragment.getCurrentAppSimulatePosition(context)) {
-                    data.addInt32(84, positionSec);
+                    data.addInt32(PebbleWatchappReceiver.CURRENT_POSITION, positionSec);
                     Log.i(TAG, "sendCheckedDataToPebbleWithTransactionId(\n" +
                             "                                        context, data,\n" +
                             "                                        AppMessage.TYPE_MEDIA_PROGRESS);: " + String.valueOf(positionSec) + " / " + String.valueOf(durationSec));
                 } else {
                     try {
-                        data.addInt32(84, MainService.getFakeCurrentPositionSeconds());
+                        data.addInt32(PebbleWatchappReceiver.CURRENT_POSITION, MainService.getFakeCurrentPositionSeconds());
                         Log.i(TAG, "@@@App requires fake current position of: " + String.valueOf(MainService.getFakeCurrentPositionSeconds()) + " / " + String.valueOf(durationSec));
                     } catch (Exception e) {
                         Log.e(TAG, "Error getting fake current position");
@@ -811,7 +811,7 @@ public class PebbleDisplayManager {
                     // This check uses the real position, even when a simulated position was put
                     // under key 84.
                     if (durationSec != 0 || positionSec != 0) {
-                        MainService.sendCheckedDataToPebbleWithTransactionId(context, data, 6);
+                        MainService.sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_MEDIA_PROGRESS);
                     } else {
                         //Don't send an empty 0/0 progress
                         Log.e(TAG, "ERROR: Not sending 0/0 progress");
@@ -876,11 +876,11 @@ public class PebbleDisplayManager {
             dominantColour = forceColor;
             // Only a forced colour carries key 103 set to 1. A colour derived from art never sets
             // it.
-            data.addUint8(103,(byte)1);
+            data.addUint8(PebbleWatchappReceiver.PRE_JB_MR2_COLOR,(byte)1);
         }
         Log.i("IMAGESEND", "Sending Dominant Colour: " + String.valueOf(dominantColour));
-        data.addInt32(97, dominantColour);
-        MainService.sendCheckedDataToPebbleWithTransactionId(context, data, 10);
+        data.addInt32(PebbleWatchappReceiver.DOMINANT_COLOUR_KEY, dominantColour);
+        MainService.sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_ALBUM_ART_DOMINANT_COLOUR);
     }
 
     public static int generateDominantColor(Context context, Bitmap bitmap) {
@@ -968,8 +968,8 @@ public class PebbleDisplayManager {
             @Override
             public void run() {
                 PebbleDictionary data = new PebbleDictionary();
-                data.addInt32(102,screenConfig);
-                MainService.sendCheckedDataToPebbleWithTransactionId(context, data, 13);
+                data.addInt32(PebbleWatchappReceiver.PT_SCREEN_CONFIG,screenConfig);
+                MainService.sendCheckedDataToPebbleWithTransactionId(context, data, AppMessage.TYPE_PT_SCREEN_CONFIG);
             }
         }, 2000);
     }
@@ -984,19 +984,19 @@ public class PebbleDisplayManager {
 
         // Always-show-time and always-show-date default to true, while the date format change
         // defaults to false. Transaction id 3 is shared with customizeWatchApp.
-        data.addInt8(115,
+        data.addInt8(PebbleWatchappReceiver.ART_ONLY_ALWAYS_SHOW_TIME,
                 getByteFromBoolean(MyPreferenceFragment.getArtOnlyAppCustomization(context, context.getResources().getString(R.string.key_art_only_app_always_show_time),true)));
 
-        data.addInt8(116,
+        data.addInt8(PebbleWatchappReceiver.ART_ONLY_ALWAYS_SHOW_DATE,
                 getByteFromBoolean(MyPreferenceFragment.getArtOnlyAppCustomization(context, context.getResources().getString(R.string.key_art_only_app_always_show_date),true)));
 
-        data.addInt8(117,
+        data.addInt8(PebbleWatchappReceiver.ART_ONLY_CHANGE_DATE_FORMAT,
                 getByteFromBoolean(MyPreferenceFragment.getArtOnlyAppCustomization(context,context.getResources().getString(R.string.key_art_only_app_change_date_format), false)));
 
         try {
             MainService.sendCheckedDataToPebbleWithTransactionId(
                     context, data,
-                    3);
+                    AppMessage.TYPE_APP_CUSTOMIZATION);
             Log.i(TAG, "updateArtOnlyWatchApp App message send call complete");
         } catch (Exception e) {
             Log.e(TAG, "Error sending app message via AppMessage Service");
@@ -1011,11 +1011,11 @@ public class PebbleDisplayManager {
 
         PebbleDictionary data = new PebbleDictionary();
         if(timeString != null){
-            data.addString(119, timeString);
+            data.addString(PebbleWatchappReceiver.S_TIME_KEY, timeString);
         }if(distString != null){
-            data.addString(120, distString);
+            data.addString(PebbleWatchappReceiver.S_DISTANCE_KEY, distString);
         }if(paceString != null){
-            data.addString(121, paceString);
+            data.addString(PebbleWatchappReceiver.S_PACE_KEY, paceString);
         }
         try {
             PebbleKit.sendDataToPebble(context, MyPreferenceFragment.getUUIDOfCurrentApp(context), data);

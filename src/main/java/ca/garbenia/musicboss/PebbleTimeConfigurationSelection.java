@@ -130,7 +130,7 @@ public class PebbleTimeConfigurationSelection extends ActionBarActivity implemen
 			mHandler.postDelayed(cancelConfigAttemptRunnable, FAIL_DELAY);
 
 			// 0 = classic, 1 = classic with idle art, 2 = art, matching the layout ids.
-			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), 0);
+			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), MBConstants.PT_CLASSIC_SCREEN);
 
 			MainActivity.collectUsageMetric(context, MBConstants.pebble_time_category, MBConstants.pebble_time_screen_configuration, "CLASSIC");
 
@@ -139,7 +139,7 @@ public class PebbleTimeConfigurationSelection extends ActionBarActivity implemen
 			hideProgressBar(false);
 			mHandler.postDelayed(cancelConfigAttemptRunnable, FAIL_DELAY);
 
-			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), 1);
+			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), MBConstants.PT_IDLE_ART_SCREEN);
 
 			MainActivity.collectUsageMetric(context, MBConstants.pebble_time_category, MBConstants.pebble_time_screen_configuration, "CLASSIC_WITH_IDLE_ART");
 
@@ -148,7 +148,7 @@ public class PebbleTimeConfigurationSelection extends ActionBarActivity implemen
 			hideProgressBar(false);
 			mHandler.postDelayed(cancelConfigAttemptRunnable, FAIL_DELAY);
 
-			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), 2);
+			PebbleDisplayManager.sendPebbleTimeConfiguration(getApplicationContext(), MBConstants.PT_ALBUM_ART_SCREEN);
 
 			MainActivity.collectUsageMetric(context, MBConstants.pebble_time_category, MBConstants.pebble_time_screen_configuration, "ART");
 

@@ -217,10 +217,10 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
 
                 if(rData != null) {
 
-                    Long value = rData.getUnsignedIntegerAsLong(4);
+                    Long value = rData.getUnsignedIntegerAsLong(Constants.SPORTS_STATE_KEY);
                     if (value != null) {
                         int state = value.intValue();
-                        if(state == 2) {
+                        if(state == Constants.SPORTS_STATE_PAUSED) {
                             if(MyPreferenceFragment.getAutoLaunchSportsApp(context)) {
                                 PebbleKit.startAppOnPebble(context, MUSIC_BOSS_SPORT_UUID);
                             }
@@ -363,7 +363,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
                     // Art-only app without either license: every command except LAUNCH_APP_CMD
                     // (19) is refused with an alert. Command 19 is let through so the launch
                     // handler below can reset the stored current app and close the watch app.
-                    if (cmd != 19 && receivedUuid.equals(ART_ONLY_APP_UUID)
+                    if (cmd != LAUNCH_APP_CMD && receivedUuid.equals(ART_ONLY_APP_UUID)
                             && !MyPreferenceFragment.getUserPurchasedCustomizationExpansionPack(context)
                             && !MyPreferenceFragment.getUserHasMusicTimePremium(context)){
                         PebbleDisplayManager.sendAlertToPebble(context, "Music Time Interactive", context.getResources().getString(R.string.need_optional_addon_or_mtpremium));
@@ -827,7 +827,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
                     //Glance Flash
                     PebbleKit.startAppOnPebble(context, MBConstants.GLANCE_UUID);
                     // Flash: after 8000 ms the current watch app is reopened.
-                    mHandler.postDelayed(backToMBRunnable, 8000);
+                    mHandler.postDelayed(backToMBRunnable, FLASH_TIME);
                     break;
                 case 3:
                     //Close app on Pebble
@@ -873,7 +873,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
                 case 13:
                     //Canvas Flash
                     PebbleKit.startAppOnPebble(context, MBConstants.CANVAS_UUID);
-                    mHandler.postDelayed(backToMBRunnable, 8000);
+                    mHandler.postDelayed(backToMBRunnable, FLASH_TIME);
                     break;
                 case 14:
                     //Nav Me
@@ -922,7 +922,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
             try {
                 // Each button has its own stored app UUID. A missing or malformed UUID string is
                 // caught and logged.
-                PebbleKit.startAppOnPebble(cont, UUID.fromString(MyPreferenceFragment.getButtonAppUUID(cont, 22222)));
+                PebbleKit.startAppOnPebble(cont, UUID.fromString(MyPreferenceFragment.getButtonAppUUID(cont, MBConstants.CATA_TRIPLE_SELECT)));
             }catch (Exception e){
                 Log.d(TAG, "Problem starting app via Catapult UUID: "+e.toString());
             }
@@ -968,7 +968,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
             //Choose App Using Catapult:
             try {
                 // A missing or malformed stored UUID string is caught and logged.
-                PebbleKit.startAppOnPebble(cont, UUID.fromString(MyPreferenceFragment.getButtonAppUUID(cont, 11111)));
+                PebbleKit.startAppOnPebble(cont, UUID.fromString(MyPreferenceFragment.getButtonAppUUID(cont, MBConstants.CATA_BACK_BUTTON)));
             }catch (Exception e){
                 Log.d(TAG, "Problem starting app via Catapult UUID: "+e.toString());
             }

@@ -3,6 +3,7 @@ package ca.garbenia.musicboss;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 
 public class VoiceActions {
     private static final String TAG = "VoiceActions";
@@ -85,7 +86,7 @@ public class VoiceActions {
                     @Override
                     public void run() {
                         //Send play/pause toggle (KEYCODE_MEDIA_PLAY_PAUSE) to the media app
-                        MediaCommandManager.mediaCommand( context, 85 );
+                        MediaCommandManager.mediaCommand( context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE );
                     }
                 };
 
