@@ -362,8 +362,8 @@ public class CustomizationAddonActivity extends ActionBarActivity {
 					artOnlyFragment.updateLayout();
 					break;
 				case 2:
-					CustomizationSportAppFragment hireUsFragment = (CustomizationSportAppFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + String.valueOf(fragPos));
-					hireUsFragment.updateLayout();
+					CustomizationSportAppFragment sportFragment = (CustomizationSportAppFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + String.valueOf(fragPos));
+					sportFragment.updateLayout();
 					break;
 				default:
 					CustomizationProfileFragment defaultProfileFragment = (CustomizationProfileFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + String.valueOf(fragPos));

@@ -195,10 +195,8 @@ public class CustomizationArtOnlyAppFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.customization_art_only_app_layout, container, false);
-
-        return rootView;
     }
 
     @Override

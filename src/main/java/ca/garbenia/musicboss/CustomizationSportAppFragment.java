@@ -104,8 +104,7 @@ public class CustomizationSportAppFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.customization_sport_app_layout, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.customization_sport_app_layout, container, false);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ExternalActionReceiver extends BroadcastReceiver {
 						
 		} else if (action.equals("com.squallydoc.retune.intent.volume_changed")){
 
-			Integer volume = (Integer) intent.getIntExtra("volume", -1);
+			Integer volume = intent.getIntExtra("volume", -1);
 			
 			Log.d(TAG,
 					"Received Retune Volume Changed: " + volume);

@@ -232,7 +232,7 @@ public class FileIOService
 	/**
 	 * Returns false for an empty list, for no match, or when any entry throws during comparison.
 	 */
-	public static Boolean thisAppIsInList( Context con, String newTextWithNoSpaces ) 
+	public static Boolean thisAppIsInList( Context con, String packageName ) 
 	{
 		ArrayList<PInfo> a = FileIOService.loadUserAppListFromFile(con, "thisAppIsInList");
 		if( a.isEmpty() ) {
@@ -240,7 +240,7 @@ public class FileIOService
 		} else {
 			try {
 				for(int i = 0; i < a.size(); i++) {
-					if( a.get(i).getPackageName().equals(newTextWithNoSpaces) ) {
+					if( a.get(i).getPackageName().equals(packageName) ) {
 						return true;
 					}
 				}
@@ -496,12 +496,12 @@ public class FileIOService
 	    return UserAppIcon;
 	}
 
-	public static boolean appInstalledOrNot( Context con, String uri ) 
+	public static boolean appInstalledOrNot( Context con, String packageName ) 
 	{
 	   	  PackageManager pm = con.getPackageManager();
 	   	  boolean app_installed = false;
 	   	  try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 	   	  }
 	   	  catch (PackageManager.NameNotFoundException e) {
@@ -1062,11 +1062,11 @@ public class FileIOService
 
 		Log.d(tag, "Encoding");
 		PngEncoder pe = new PngEncoder(c, false, 0, 9);
-		byte[] o = pe.pngEncode();
+		byte[] pngBytes = pe.pngEncode();
 
 		Log.d(tag, "Encoding done");
 		FileOutputStream out = new FileOutputStream(path.getAbsolutePath() + File.separator + ENCODED_ALBUM_ART_PNG);
-		out.write(o, 0, o.length);
+		out.write(pngBytes, 0, pngBytes.length);
 		out.close();
 
 		Log.d(tag, "File write done");

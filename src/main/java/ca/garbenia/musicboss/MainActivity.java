@@ -2867,8 +2867,8 @@ public class MainActivity extends ActionBarActivity {
 		return mSelectedDevice;
 	}
 
-	public static void setGoogleApiClient(GoogleApiClient aC) {
-		mApiClient = aC;
+	public static void setGoogleApiClient(GoogleApiClient apiClient) {
+		mApiClient = apiClient;
 	}
 
 	/**

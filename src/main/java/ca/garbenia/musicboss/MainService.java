@@ -780,8 +780,7 @@ public class MainService extends Service
 
     public static int getFakeCurrentPositionSeconds()
     {
-        long fakeCurrentPosMs = (fakeCurrentPosition / 1000);
-        return (int) fakeCurrentPosMs;
+        return fakeCurrentPosition / 1000;
     }
 
     public static int getCurrentPositionSec()

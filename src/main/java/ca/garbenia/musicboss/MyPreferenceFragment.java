@@ -674,7 +674,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
      * NullPointerException.
      */
     private void setPreferenceSummary(String key, String summary) {
-        Preference customPref = (Preference) findPreference(key);
+        Preference customPref = findPreference(key);
         customPref.setSummary(summary);
     }
 
@@ -880,9 +880,9 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
     public static Integer getNumberOfRemindersSent(Context context) {
         return (PreferenceManager.getDefaultSharedPreferences(context).getInt(num_cep_reminders, 0));
     }
-    public static void setNumberOfRemindersSent(Context context, int nR) {
+    public static void setNumberOfRemindersSent(Context context, int remindersSent) {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mSharedPreferences.edit().putInt(num_cep_reminders, nR).commit();
+        mSharedPreferences.edit().putInt(num_cep_reminders, remindersSent).commit();
     }
     public static Boolean getCurrentAppRequiresAlternateVolume(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("current_app_alt_volume", false);

@@ -186,8 +186,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 											}
 											if(MyPreferenceFragment.getCurrentAppCaptureLockScreenMediaData(getBaseContext())){
 												try{
-													MediaMetadata mMeta = mMediaController.getMetadata();
-													sendMediaMetadataUpdate(mMeta);
+													sendMediaMetadataUpdate(mMediaController.getMetadata());
 												} catch(Exception ex){
 												}
 											}
@@ -349,8 +348,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			}
 			
 			try{
-				MediaController.TransportControls t = mMediaController.getTransportControls();
-				t.setRating(r);
+				mMediaController.getTransportControls().setRating(r);
 			
 			} catch(Exception ex){
 			Log.e(TAG,"Error setting Rating for current media controller");
@@ -938,8 +936,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	
 	public static int getTrackDurationSeconds(){
 			// Integer division truncates. For example, 215,999 ms gives 215.
-			long durationSec = trackDuration/1000;
-			return (int) durationSec;
+			return (int) (trackDuration/1000);
 	}
 	
 	/**
@@ -959,13 +956,11 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			if(mRemoteController.getEstimatedMediaPosition() >= 0){
 				position = (int) (mRemoteController.getEstimatedMediaPosition() / 1000);
 			}else{
-				long currentPosSec = (currentPosition/1000);
-				position = (int) currentPosSec;
+				position = (int) (currentPosition/1000);
 			}
 		}else{
 			Log.e(TAG,"RMC is null, returning 0 position");
-			long currentPosSec = (currentPosition/1000);
-			position = (int) currentPosSec;
+			position = (int) (currentPosition/1000);
 		}
 		return position;
 	}

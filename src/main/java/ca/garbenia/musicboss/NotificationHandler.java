@@ -309,7 +309,7 @@ public class NotificationHandler implements Parcelable {
 		for (int i = 0; i < view.getChildCount(); i++) {
 			View v = null;
 			
-			try { v = (View) view.getChildAt(i); } catch (Exception e) { continue; }
+			try { v = view.getChildAt(i); } catch (Exception e) { continue; }
 			
 			if (v == null) continue;
 			

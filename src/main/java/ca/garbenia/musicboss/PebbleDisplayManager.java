@@ -62,17 +62,17 @@ public class PebbleDisplayManager {
      * Builds and sends the intent to the original Pebble walkman firmware watch app
      *
      * @param context   Application context
-     * @param t         Artist
-     * @param m         Track
-     * @param b         Album
+     * @param sArtist   Artist
+     * @param sTrack    Track
+     * @param sAlbum    Album
      * @param mSharedPreferences
      */
-    public static void updatePebbleDisplay(Context context, final String t, final String m, final String b, final SharedPreferences mSharedPreferences) {
-        Log.d(TAG, "Update Pebble Display: " + t + "/" + m + "/" + b);
+    public static void updatePebbleDisplay(Context context, final String sArtist, final String sTrack, final String sAlbum, final SharedPreferences mSharedPreferences) {
+        Log.d(TAG, "Update Pebble Display: " + sArtist + "/" + sTrack + "/" + sAlbum);
         if (mSharedPreferences.getBoolean("use_existing_watch_app", true)) {
             Handler mHandler = new Handler();
             // After the timeout this rebroadcasts the stored current_* values. That replaces
-            // whatever t/m/b showed, as long as restore_song_data is on.
+            // whatever sArtist/sTrack/sAlbum showed, as long as restore_song_data is on.
             Runnable restoreSongMetaDataRunnable = new Runnable() {
                 public void run() {
                     Intent s = new Intent("com.getpebble.action.NOW_PLAYING");
@@ -84,10 +84,9 @@ public class PebbleDisplayManager {
             };
             // Use the native walkman interface
             Intent p = new Intent("com.getpebble.action.NOW_PLAYING");
-            // The parameters map as artist = t, track = m, album = b.
-            p.putExtra("artist", t);
-            p.putExtra("album", b);
-            p.putExtra("track", m);
+            p.putExtra("artist", sArtist);
+            p.putExtra("album", sAlbum);
+            p.putExtra("track", sTrack);
             context.sendBroadcast(p);
 
             //Restore the cached song data after a timeout
@@ -916,23 +915,23 @@ public class PebbleDisplayManager {
                     int b = Color.blue(color);
                     // +1 to current color count
 
-                    Integer rC = colorMap.get(0).get(r);
-                    if (rC == null) {
-                        rC = 0;
+                    Integer redCount = colorMap.get(0).get(r);
+                    if (redCount == null) {
+                        redCount = 0;
                     }
-                    colorMap.get(0).put(r, ++rC);
+                    colorMap.get(0).put(r, ++redCount);
                     // +1 to current color count
-                    Integer gC = colorMap.get(1).get(g);
-                    if (gC == null) {
-                        gC = 0;
+                    Integer greenCount = colorMap.get(1).get(g);
+                    if (greenCount == null) {
+                        greenCount = 0;
                     }
-                    colorMap.get(1).put(g, ++gC);
+                    colorMap.get(1).put(g, ++greenCount);
                     // +1 to current color count
-                    Integer bC = colorMap.get(2).get(b);
-                    if (bC == null) {
-                        bC = 0;
+                    Integer blueCount = colorMap.get(2).get(b);
+                    if (blueCount == null) {
+                        blueCount = 0;
                     }
-                    colorMap.get(2).put(b, ++bC);
+                    colorMap.get(2).put(b, ++blueCount);
                 }
                 int[] rgb = new int[3];
                 for (int i = 0; i < 3; i++) {

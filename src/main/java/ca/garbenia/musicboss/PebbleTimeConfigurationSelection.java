@@ -78,7 +78,7 @@ public class PebbleTimeConfigurationSelection extends ActionBarActivity implemen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = (Context) this;
+		context = this;
 
 		myBroadcastListener = new broadcastListener();
 

@@ -736,12 +736,12 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
     }
 
     private void remindAboutCEP(Context context) {
-        int nR = MyPreferenceFragment.getNumberOfRemindersSent(context);
+        int remindersSent = MyPreferenceFragment.getNumberOfRemindersSent(context);
 
         PebbleDisplayManager.sendAlertToPebble(context, "Details" , context.getResources().getString(R.string.reminder_1));
 
         //Record that reminder has been sent
-        MyPreferenceFragment.setNumberOfRemindersSent(context, nR);
+        MyPreferenceFragment.setNumberOfRemindersSent(context, remindersSent);
     }
 
     /**
@@ -751,12 +751,12 @@ public class PebbleWatchappReceiver extends BroadcastReceiver{
      */
     private void checkWatchAppVersion(Context context, Integer version) {
 
-        Integer sdkVer = MyPreferenceFragment.getWatchFWVersion(context);
-        if (sdkVer == null) {
-            sdkVer = 0;
+        Integer fwVersion = MyPreferenceFragment.getWatchFWVersion(context);
+        if (fwVersion == null) {
+            fwVersion = 0;
         }
 
-        if (sdkVer > 1 && MBConstants.CURRENT_WATCH_APP_VERSION_CODE > version &&
+        if (fwVersion > 1 && MBConstants.CURRENT_WATCH_APP_VERSION_CODE > version &&
                 !MyPreferenceFragment.getUUIDOfCurrentApp(context).equals(ART_ONLY_APP_UUID)) {
             // The watch screen message and broadcast go out only when the user has the update
             // check enabled.

@@ -6,8 +6,7 @@ import android.content.res.Configuration;
 public class PhoneStateService {
 
 	public static int getOrientation(Context context) {
-		int ot = context.getResources().getConfiguration().orientation;
-		return ot;
+		return context.getResources().getConfiguration().orientation;
 	}
 
 	/**
@@ -16,8 +15,8 @@ public class PhoneStateService {
 	 */
 	public static boolean orientationIsLanscape(Context context) {
 		boolean rResult = false;
-		int ot = context.getResources().getConfiguration().orientation;
-		switch (ot) {
+		int orientation = context.getResources().getConfiguration().orientation;
+		switch (orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			rResult = true;
 			break;

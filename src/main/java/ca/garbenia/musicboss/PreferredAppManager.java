@@ -173,9 +173,8 @@ public class PreferredAppManager{
 			// Every receiver declaring ACTION_MEDIA_BUTTON, with its matched filter and intent
 			// filters included.
 			Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			List<ResolveInfo> mediaReceivers = mPackageManager
+			return mPackageManager
 				        .queryBroadcastReceivers(mediaButton, PackageManager.GET_RESOLVED_FILTER | PackageManager.GET_INTENT_FILTERS);
-			return mediaReceivers;
 	}
 	/**
 	 * Returns the app name from a given resolveinfo object and package manager

@@ -628,11 +628,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     defaultPlayerUpdateTimerTask.cancel();
                 }
 
-                final Context context2 = context;
                 defaultPlayerUpdateTimerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        PebbleDisplayManager.improvedMethodDefaultMusicPlayerUpdate(context2, mSharedPreferences, artist, track, album);
+                        PebbleDisplayManager.improvedMethodDefaultMusicPlayerUpdate(context, mSharedPreferences, artist, track, album);
                     }
                 };
 
@@ -643,11 +642,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 if (musicBossUpdateTimerTask != null) {
                     musicBossUpdateTimerTask.cancel();
                 }
-                final Context context3 = context;
                 musicBossUpdateTimerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        PebbleDisplayManager.sendMediaInfoToWatchApp(context3, false, artist, track, album);
+                        PebbleDisplayManager.sendMediaInfoToWatchApp(context, false, artist, track, album);
                         Log.i(TAG, "((((((Using new media info send method, watch app meets min version code)))))");
 
                     }
@@ -660,11 +658,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         if (delayedVolumeUpdateTask != null) {
                             delayedVolumeUpdateTask.cancel();
                         }
-                        final Context context4 = context;
                         delayedVolumeUpdateTask = new TimerTask() {
                             @Override
                             public void run() {
-                                VolumeService.watchAppVolumeUpdate(context4, false, (byte) -1, false);
+                                VolumeService.watchAppVolumeUpdate(context, false, (byte) -1, false);
                             }
                         };
                         mTimer.schedule(delayedVolumeUpdateTask, 2000);

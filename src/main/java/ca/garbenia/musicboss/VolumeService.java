@@ -146,7 +146,7 @@ public class VolumeService {
 
             //Use the supplied volume value
             if ( useVolumeArgument ) {
-                data.addInt8( 24, ( byte ) ( volume ) );
+                data.addInt8( 24, volume );
                 Log.d( TAG, "Updating watch app with Retune Volume: " + String.valueOf( volume ) );
             }
             //Otherwise read the current music volume
@@ -186,8 +186,7 @@ public class VolumeService {
         AudioManager mAudioManager = ( AudioManager ) context.getSystemService( Context.AUDIO_SERVICE );
         double vol = mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
         double maxVol = mAudioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-        byte per = ( byte ) ( ( vol / maxVol ) * 100 );
-        return per;
+        return ( byte ) ( ( vol / maxVol ) * 100 );
     }
 
 
