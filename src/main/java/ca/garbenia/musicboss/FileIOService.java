@@ -1224,16 +1224,16 @@ public class FileIOService
 	public static String getPackageFromText( Context con, String newText )
 	{
 		ArrayList<PInfo> userApps = FileIOService.loadUserAppListFromFile(con, "getPackageFromText");		
-	    String package1 = null;
+	    String packageName = null;
 	    for(int i = 0; i < userApps.size(); i++)
 	    {
 	    	if(newText.contains(userApps.get(i).getAppName().toLowerCase().replace(" ", "")))
 	    	{
-	    		package1 = userApps.get(i).getPackageName();
+	    		packageName = userApps.get(i).getPackageName();
 	    		break;
 	    	}
 	    }
-	    return package1;
+	    return packageName;
 	}
 
 	/**
@@ -1242,11 +1242,11 @@ public class FileIOService
 	public static String getPackageFromIndex(Context con, Integer accessorIndex)
 	{
 		ArrayList<PInfo> userApps = FileIOService.loadUserAppListFromFile(con, "getPackageFromIndex");		
-	    String package1 = null;
+	    String packageName = null;
 		if(accessorIndex.intValue() < userApps.size())
 		{
-			package1 = userApps.get(accessorIndex.intValue()).getPackageName();
+			packageName = userApps.get(accessorIndex.intValue()).getPackageName();
 		}
-	    return package1;
+	    return packageName;
 	}
 }
